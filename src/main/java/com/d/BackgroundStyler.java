@@ -1,0 +1,240 @@
+package com.d;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.ixdarel.applock.LockApplication;
+import com.ixdarel.applock.ProtectionManager;
+import com.ixdarel.applock.R;
+
+/**
+ * Theme backgrounds of the lock screen and the action-bar style, chosen by the
+ * saved lock theme and app theme ids.
+ */
+public class BackgroundStyler {
+
+    // ── Lock-screen background ──────────────────────────────────────────
+
+    public static void applyLockBackground(Activity lockActivity, ImageView image) {
+        int scheme_id = PrefsHelper.getLockTheme(LockApplication.getInstance());
+
+        if (scheme_id == 0) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_basic));
+
+        } else if (1 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_black));
+
+        } else if (2 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_wood));
+
+        } else if (3 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_grey));
+
+        } else if (4 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_grey));
+
+        } else if (5 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_red_back));
+
+        } else if (6 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_green));
+
+        } else if (8 == scheme_id) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_blue));
+
+        } else if (9 == scheme_id) {
+
+            applyAppBackground(lockActivity, image);
+
+        } else if (10 == scheme_id) {
+
+            applyWallpaperBackground(image);
+
+        } else {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_background_texture));
+
+        }
+    }
+
+    // ── Wallpaper ───────────────────────────────────────────────────────
+
+    private static void applyWallpaperBackground(ImageView image) {
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(LockApplication.getInstance());
+
+        try
+
+        {
+
+            @SuppressWarnings("deprecation")
+            Drawable wallpaperDrawable = wallpaperManager.getDrawable();
+
+            image.setImageDrawable(wallpaperDrawable);
+
+        } catch (Exception e) {
+
+            ProtectionManager.showAppToast(e.getMessage());
+            applyDefaultBackground(image);
+
+        }
+    }
+
+    private static void applyDefaultBackground(ImageView image) {
+        image.setImageDrawable(android.support.v4.a.a_2.a(LockApplication.getInstance(), R.drawable.repeating_black));
+    }
+
+    // ── Background following the app theme ──────────────────────────────
+
+    private static void applyAppBackground(Activity lockActivity, ImageView image) {
+        int appTheme = PrefsHelper.getAppTheme(LockApplication.getInstance());
+
+        if (appTheme == 0) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.back_black));
+
+        } else if (1 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_black));
+
+        } else if (2 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_wood));
+
+        } else if (3 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.grey_back));
+
+        } else if (4 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_grey));
+
+        } else if (5 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.red_back));
+
+        } else if (6 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.green_back));
+
+        } else if (8 == appTheme) {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.back_blue));
+
+        } else {
+
+            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_background_texture));
+
+        }
+    }
+
+    /**
+     * Dims the view for the wallpaper (10) and 7 lock themes, else makes it transparent.
+     */
+
+    public static void applyTransparentBackground(View view)
+    {
+
+        if (view != null) {
+
+            int scheme_id = PrefsHelper.getLockTheme(LockApplication.getInstance());
+            if (10 != scheme_id && 7 != scheme_id) {
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+
+                    view.setBackgroundDrawable(LockApplication.getInstance().getResources().getDrawable(android.R.color.transparent));
+
+                } else {
+
+                    view.setBackground(LockApplication.getInstance().getResources().getDrawable(android.R.color.transparent));
+
+                }
+            } else {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+
+                    view.setBackgroundDrawable(LockApplication.getInstance().getResources().getDrawable(R.drawable.dim_transparent_back));
+
+                } else {
+
+                    view.setBackground(LockApplication.getInstance().getResources().getDrawable(R.drawable.dim_transparent_back));
+
+                }
+            }
+        }
+    }
+
+    // ── Action bar style ────────────────────────────────────────────────
+
+    public static void applyActionBarStyle(Activity appCompatActivity, android.support.v7.app.a_2 actionBar) {
+        int appTheme = PrefsHelper.getAppTheme(appCompatActivity);
+        android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+
+        ViewGroup actionBarButtonLayout =
+                (ViewGroup) appCompatActivity.getLayoutInflater().inflate(R.layout.button_action_bar, null);
+
+        actionBar.a(true);
+        actionBar.c(true);
+        actionBar.d(true);
+        actionBar.b(true);
+        actionBar.a(actionBarButtonLayout, params);
+        actionBar.a(Html.fromHtml("<font color='#ffffff'>" + actionBar.b().toString() + "</font>"));
+
+        if (appTheme == 0) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
+
+        } else if (1 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.black_blue_bar));
+
+        } else if (2 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.wood));
+
+        } else if (3 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.grey_blue_bar));
+
+        } else if (4 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.grey_wood));
+
+        } else if (5 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.red_blue_bar));
+
+        } else if (6 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.green));
+
+        } else if (8 == appTheme) {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.blue_blue_bar));
+
+        } else {
+
+            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.light_bar));
+            actionBar.a(Html.fromHtml("<font color='#000000'>" + actionBar.b().toString() + "</font>"));
+
+        }
+
+    }
+}

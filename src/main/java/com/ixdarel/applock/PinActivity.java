@@ -1,0 +1,242 @@
+package com.ixdarel.applock;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.d.BackgroundStyler;
+import com.d.FragmentTransactions;
+import com.d.LockNavigator;
+import com.d.PrefsHelper;
+import com.milara.HelpFragment;
+import com.milara.PinEntryFragment;
+import com.milara.PinFragment;
+import com.milara.PinSecretQuestionFragment;
+import com.milara.StepOneFragment;
+
+import listeners.BackPressListener;
+
+public class PinActivity extends Activity {
+
+	public StepOneFragment passcodeFragment;
+	public PinEntryFragment firstPinFragment;
+	public PinSecretQuestionFragment secondPinFragment;
+	public PinFragment lockFragment;
+	public HelpFragment fallbackFragment;
+
+	private String packageName;
+	private boolean resetMode = false;
+	private BackPressListener backListener;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+
+		setContentView(R.layout.lock_activity);
+
+		((LockApplication) getApplicationContext()).setPinActivity(this);
+
+		if (getIntent() == null) {
+			finish();
+		} else {
+			if (getIntent().hasExtra("reset")) {
+				resetMode = true;
+
+				showPasscodeFragment();
+			} else {
+				Bundle bundle = getIntent().getBundleExtra("package_to_lock_bundle");
+
+				if (bundle != null) {
+					packageName = bundle.getString("package_to_Active");
+
+					if (TextUtils.isEmpty(packageName)) {
+						packageName = getPackageName();
+					}
+				} else {
+					packageName = getPackageName();
+				}
+				if (PrefsHelper.isPinSaved(this)) {
+					showLockFragment();
+				} else {
+					showPasscodeFragment();
+				}
+			}
+
+			refreshViews();
+		}
+	}
+
+	public void setBackListener(BackPressListener bListener) {
+		backListener = bListener;
+	}
+
+	public void refreshViews() {
+		ImageView backgroundImageView = (ImageView) findViewById(R.id.background_image_view);
+		backgroundImageView.setImageDrawable(null);
+		BackgroundStyler.applyLockBackground(this, backgroundImageView);
+
+		if (passcodeFragment != null) {
+			passcodeFragment.hideLayouts();
+		}
+
+		if (firstPinFragment != null) {
+			firstPinFragment.hideParts();
+		}
+
+		if (secondPinFragment != null) {
+			secondPinFragment.hideParts();
+		}
+
+		if (lockFragment != null) {
+			lockFragment.hideLayouts();
+		}
+	}
+
+	private void showPasscodeFragment() {
+		passcodeFragment = StepOneFragment.newInstance();
+
+		FragmentTransactions.addFragment(getFragmentManager(), passcodeFragment);
+	}
+
+	public void showFirstPinFragment(String pin) {
+		if (TextUtils.isEmpty(pin)) {
+			exitToHome();
+		}
+
+		else {
+			firstPinFragment = PinEntryFragment.newInstance(pin);
+
+			FragmentTransactions.replaceFragment(getFragmentManager(), firstPinFragment);
+		}
+	}
+
+	public void showSecondPinFragment(String pin) {
+		if (TextUtils.isEmpty(pin)) {
+			exitToHome();
+		}
+
+		else {
+			secondPinFragment = PinSecretQuestionFragment.newInstance(pin);
+
+			FragmentTransactions.replaceFragment(getFragmentManager(), secondPinFragment);
+		}
+	}
+
+	public void showLockFragment() {
+		if (resetMode) {
+			finish();
+		}
+
+		else {
+			lockFragment = PinFragment.newInstance(packageName);
+
+			FragmentTransactions.detachFragment(getFragmentManager(), passcodeFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), firstPinFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), secondPinFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), fallbackFragment);
+
+			FragmentTransactions.replaceFragment(getFragmentManager(), lockFragment);
+		}
+	}
+
+	public void unlockTargetApp() {
+		if (!packageName.equalsIgnoreCase(getPackageName())) {
+			PrefsHelper.setPermissionToRunPackage(this, packageName);
+		}
+		LockApplication app = (LockApplication) getApplicationContext();
+		if (app.getLockStateListener() != null) {
+			app.getLockStateListener().onAppUnlocked();
+		}
+		finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean b = false; 
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_BACK:
+			    if(backListener == null) {
+			        exitToHome();
+			        b = true;
+			    }
+			    else 
+			    {
+			    	b = super.onKeyDown(keyCode, event);
+			    }
+				break;
+
+			default:
+			b = super.onKeyDown(keyCode, event);
+		}
+		return b;
+	}
+
+	public void openPinTarget() {
+		    Bundle bundle = getIntent().getBundleExtra("package_to_lock_bundle");
+
+			if (bundle == null) {
+				finish();
+			} else {
+				PrefsHelper.setPatternEnabled(this, true);
+				LockNavigator.launchPatternLock(this, bundle);
+				try 
+				{
+				    android.support.v4.app.a_2.a(this);
+				}
+				catch (Exception e) 
+				{
+				    finish();
+				}
+			}
+	}
+
+	public void showFallbackFragment() {
+		fallbackFragment = HelpFragment.newInstance();
+
+		FragmentTransactions.replaceFragment(getFragmentManager(), fallbackFragment);
+	}
+
+	public void exitToHome() {
+		LockNavigator.goHome((Context) this);
+		finish();
+		LockNavigator.relockAll(LockApplication.getAppContext());
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		com.ixdarel.applock.SuperProtection.sendCommand(this, 1);
+	}
+	
+	@Override
+	public void onBackPressed() {
+	    if(backListener != null)
+	    {
+	        backListener.onBackPressed();
+	    }
+	    else
+	    {
+	        super.onBackPressed();
+	    }
+	}
+
+	@Override
+	protected void onDestroy() {
+		((LockApplication) getApplicationContext()).setPinActivity((PinActivity) null);
+		super.onDestroy();
+	}
+
+}
