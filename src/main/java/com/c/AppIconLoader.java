@@ -7,14 +7,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.e.a.t;
-import com.e.a.w;
-import com.e.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 /**
  * Loads a package icon using an app-icon uri.
  */
-public class AppIconLoader extends y {
+public class AppIconLoader extends RequestHandler {
 
     private PackageManager packageManager;
 
@@ -31,16 +31,16 @@ public class AppIconLoader extends y {
     }
 
     @Override
-    public boolean a(w request) {
+    public boolean canHandleRequest(Request request) {
 
-        return "app-icon".equals(request.d.getScheme());
+        return "app-icon".equals(request.uri.getScheme());
 
     }
 
     @Override
-    public y.a_2 a(w request, int networkPolicy) {
+    public RequestHandler.Result load(Request request, int networkPolicy) {
 
-        String name = request.d.getSchemeSpecificPart();
+        String name = request.uri.getSchemeSpecificPart();
 
         try {
 
@@ -48,7 +48,7 @@ public class AppIconLoader extends y {
 
             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
 
-            return new y.a_2(bitmap, t.d.DISK);
+            return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
 
         } catch (PackageManager.NameNotFoundException e) {
 

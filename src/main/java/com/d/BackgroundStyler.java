@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -27,35 +29,35 @@ public class BackgroundStyler {
 
         if (scheme_id == 0) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_basic));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_basic));
 
         } else if (1 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_black));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_black));
 
         } else if (2 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_wood));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_wood));
 
         } else if (3 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_grey));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_grey));
 
         } else if (4 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_grey));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_grey));
 
         } else if (5 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_red_back));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_red_back));
 
         } else if (6 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_green));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_green));
 
         } else if (8 == scheme_id) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.password_back_blue));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_blue));
 
         } else if (9 == scheme_id) {
 
@@ -67,7 +69,7 @@ public class BackgroundStyler {
 
         } else {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_background_texture));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_background_texture));
 
         }
     }
@@ -95,7 +97,7 @@ public class BackgroundStyler {
     }
 
     private static void applyDefaultBackground(ImageView image) {
-        image.setImageDrawable(android.support.v4.a.a_2.a(LockApplication.getInstance(), R.drawable.repeating_black));
+        image.setImageDrawable(ContextCompat.getDrawable(LockApplication.getInstance(), R.drawable.repeating_black));
     }
 
     // ── Background following the app theme ──────────────────────────────
@@ -105,39 +107,39 @@ public class BackgroundStyler {
 
         if (appTheme == 0) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.back_black));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.back_black));
 
         } else if (1 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_black));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_black));
 
         } else if (2 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_wood));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_wood));
 
         } else if (3 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.grey_back));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.grey_back));
 
         } else if (4 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_grey));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_grey));
 
         } else if (5 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.red_back));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.red_back));
 
         } else if (6 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.green_back));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.green_back));
 
         } else if (8 == appTheme) {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.back_blue));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.back_blue));
 
         } else {
 
-            image.setImageDrawable(android.support.v4.a.a_2.a(lockActivity, R.drawable.repeating_background_texture));
+            image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_background_texture));
 
         }
     }
@@ -179,9 +181,9 @@ public class BackgroundStyler {
 
     // ── Action bar style ────────────────────────────────────────────────
 
-    public static void applyActionBarStyle(Activity appCompatActivity, android.support.v7.app.a_2 actionBar) {
+    public static void applyActionBarStyle(Activity appCompatActivity, ActionBar actionBar) {
         int appTheme = PrefsHelper.getAppTheme(appCompatActivity);
-        android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -189,50 +191,50 @@ public class BackgroundStyler {
         ViewGroup actionBarButtonLayout =
                 (ViewGroup) appCompatActivity.getLayoutInflater().inflate(R.layout.button_action_bar, null);
 
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.d(true);
-        actionBar.b(true);
-        actionBar.a(actionBarButtonLayout, params);
-        actionBar.a(Html.fromHtml("<font color='#ffffff'>" + actionBar.b().toString() + "</font>"));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setCustomView(actionBarButtonLayout, params);
+        actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + actionBar.getTitle().toString() + "</font>"));
 
         if (appTheme == 0) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
 
         } else if (1 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.black_blue_bar));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.black_blue_bar));
 
         } else if (2 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.wood));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.wood));
 
         } else if (3 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.grey_blue_bar));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.grey_blue_bar));
 
         } else if (4 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.grey_wood));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.grey_wood));
 
         } else if (5 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.red_blue_bar));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.red_blue_bar));
 
         } else if (6 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.green));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.green));
 
         } else if (8 == appTheme) {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.blue_blue_bar));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.blue_blue_bar));
 
         } else {
 
-            actionBar.a(appCompatActivity.getResources().getDrawable(R.drawable.light_bar));
-            actionBar.a(Html.fromHtml("<font color='#000000'>" + actionBar.b().toString() + "</font>"));
+            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.light_bar));
+            actionBar.setTitle(Html.fromHtml("<font color='#000000'>" + actionBar.getTitle().toString() + "</font>"));
 
         }
 

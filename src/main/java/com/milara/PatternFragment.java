@@ -13,7 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
-import com.andrognito.patternlockview.a.a_2;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.d.AppInfoHelper;
 import com.d.BackgroundStyler;
 import com.d.LauncherIcon;
@@ -24,7 +25,7 @@ import com.ixdarel.applock.R;
 
 import java.util.List;
 
-public class PatternFragment extends Fragment implements View.OnClickListener, a_2 {
+public class PatternFragment extends Fragment implements View.OnClickListener, PatternLockViewListener {
     private PatternLockViewActivity activity;
     private TextView infoText;
     private PatternLockView patternView;
@@ -79,7 +80,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener, a
             patternView.setInStealthMode(false);
             patternView.setTactileFeedbackEnabled(false);
             patternView.setInputEnabled(true);
-            patternView.a(this);
+            patternView.addPatternLockListener(this);
             BackgroundStyler.applyTransparentBackground(view);
         } else if (activity != null) {
             activity.finish();
@@ -98,23 +99,23 @@ public class PatternFragment extends Fragment implements View.OnClickListener, a
 
     }
 
-    public void a() {
+    public void onStarted() {
     }
 
-    public void a(final List<PatternLockView.Dot> pattern) {
+    public void onProgress(final List<PatternLockView.Dot> pattern) {
     }
 
-    public void b(final List<PatternLockView.Dot> pattern) {
+    public void onComplete(final List<PatternLockView.Dot> pattern) {
         if (!LockNavigator.isInvalid(activity)) {
             String savePattern = PrefsHelper.getSavedPattern(activity);
-            if (!com.andrognito.patternlockview.b.a_2.a(patternView, pattern).equalsIgnoreCase(savePattern)) {
+            if (!PatternLockUtils.patternToString(patternView, pattern).equalsIgnoreCase(savePattern)) {
                 infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_try_confirm));
                 patternView.setViewMode(2);
                 activity.handler.postDelayed(new Runnable() {
                     public void run() {
                         infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
                         pattern.clear();
-                        patternView.a();
+                        patternView.clearPattern();
                     }
                 }, 1000L);
             } else {
@@ -124,6 +125,6 @@ public class PatternFragment extends Fragment implements View.OnClickListener, a
 
     }
 
-    public void b() {
+    public void onCleared() {
     }
 }

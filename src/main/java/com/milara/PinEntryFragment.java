@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.andrognito.patternlockview.utils.ResourceUtils;
+import listeners.BackPressListener;
 import com.d.BackgroundStyler;
 import com.d.FragmentTransactions;
 import com.d.LockNavigator;
@@ -22,7 +22,7 @@ import com.ixdarel.applock.ProtectionManager;
 import com.ixdarel.applock.R;
 
 @SuppressLint("InflateParams")
-public class PinEntryFragment extends SetupBaseFragment implements BackNavigation.OnBackPressedListener, View.OnClickListener {
+public class PinEntryFragment extends SetupBaseFragment implements BackPressListener, View.OnClickListener {
     private MyEditText passwordInput;
     private String pinInput;
     private Button confirmButton;
@@ -150,17 +150,17 @@ public class PinEntryFragment extends SetupBaseFragment implements BackNavigatio
     private void updateConfirmButton() {
         if (pinInput != null && pinInput.length() >= 4) {
             confirmButton.setEnabled(true);
-            confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.white));
+            confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.white));
         } else {
             confirmButton.setEnabled(false);
-            confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
+            confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
         }
     }
 
     @Override
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackNavigation.OnBackPressedListener) null);
+            activity.setBackListener((BackPressListener) null);
         }
         super.onDestroyView();
     }
@@ -168,7 +168,7 @@ public class PinEntryFragment extends SetupBaseFragment implements BackNavigatio
     @Override
     public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackNavigation.OnBackPressedListener) null);
+            activity.setBackListener((BackPressListener) null);
             FragmentTransactions.replaceFragment(activity.getFragmentManager(),
                     activity.passcodeFragment);
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import listener.BackListener;
+import listeners.BackPressListener;
 import com.d.AppInfoHelper;
 import com.d.BackgroundStyler;
 import com.d.LauncherIcon;
@@ -28,7 +28,7 @@ import com.ixdarel.applock.ProtectionManager;
 import com.ixdarel.applock.R;
 
 @SuppressLint("InflateParams")
-public class PinFragment extends SetupBaseFragment implements BackListener, View.OnClickListener {
+public class PinFragment extends SetupBaseFragment implements BackPressListener, View.OnClickListener {
     private PinActivity activity;
     private View layoutView;
     private ProtectionManager lockManager;
@@ -152,13 +152,13 @@ public class PinFragment extends SetupBaseFragment implements BackListener, View
 
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackListener) null);
+            activity.setBackListener((BackPressListener) null);
         }
         super.onDestroyView();
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
             activity.exitToHome();
         }

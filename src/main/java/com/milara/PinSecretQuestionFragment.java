@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import listeners.BackPressListener;
 import com.d.BackgroundStyler;
 import com.d.FragmentTransactions;
 import com.d.LockNavigator;
@@ -18,7 +19,7 @@ import com.ixdarel.applock.ProtectionManager;
 import com.ixdarel.applock.R;
 
 @SuppressLint("InflateParams")
-public class PinSecretQuestionFragment extends SetupBaseFragment implements BackNavigation.OnBackPressedListener,
+public class PinSecretQuestionFragment extends SetupBaseFragment implements BackPressListener,
         View.OnClickListener {
     private MyEditText hint;
     private MyEditText secretQuestion;
@@ -114,7 +115,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
     @Override
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackNavigation.OnBackPressedListener) null);
+            activity.setBackListener((BackPressListener) null);
         }
         super.onDestroyView();
     }
@@ -122,7 +123,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
     @Override
     public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackNavigation.OnBackPressedListener) null);
+            activity.setBackListener((BackPressListener) null);
             FragmentTransactions.replaceFragment(activity.getFragmentManager(),
                     activity.firstPinFragment);
         }

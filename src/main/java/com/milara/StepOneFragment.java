@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import listener.BackListener;
+import listeners.BackPressListener;
 import com.d.BackgroundStyler;
 import com.d.LockNavigator;
 import com.ixdarel.adapter.GridAdapter;
@@ -21,7 +21,7 @@ import com.ixdarel.applock.ProtectionManager;
 import com.ixdarel.applock.R;
 
 @SuppressLint("InflateParams")
-public class StepOneFragment extends SetupBaseFragment implements BackListener, View.OnClickListener {
+public class StepOneFragment extends SetupBaseFragment implements BackPressListener, View.OnClickListener {
     private PinActivity activity;
 	private View layoutView;
 	private ProtectionManager lockManager;
@@ -134,13 +134,13 @@ public class StepOneFragment extends SetupBaseFragment implements BackListener, 
 
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackListener) null);
+            activity.setBackListener((BackPressListener) null);
         }
         super.onDestroyView();
     }
 
     @Override
-    public void onBack() {
+    public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
             activity.exitToHome();
         }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.d.PackageUtils;
-import com.ixdarel.adapter.AppInfo;
+import com.ixdarel.model.AppInfo;
 import com.ixdarel.adapter.AppListAdapter;
 import com.ixdarel.applock.LockApplication;
 import com.ixdarel.applock.MainActivity;
@@ -50,7 +50,7 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
 		final MainActivity activity = activityRef.get();
         if (activity != null && activity.appsTab != null && activity.settingsTab != null) {
             boolean isSettingsLocked = lockHelper.isPackageProtected("com.android.packageinstaller");
-            activity.settingsTab.apps.add(new AppInfo(defaultIcon,
+            activity.settingsTab.appList.add(new AppInfo(defaultIcon,
                     LockApplication.getInstance().getResources().getString(R.string.uninstall_lock), null, "com.android.packageinstaller", 0, isSettingsLocked));
         }
         
@@ -72,10 +72,10 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
             final MainActivity activity2 = activityRef.get();
             if (activity2 != null && activity2.appsTab != null && activity2.settingsTab != null) {
                 if (packagename.equalsIgnoreCase("com.android.settings") || packagename.equalsIgnoreCase("com.android.vending")) {
-                    if (!PackageUtils.containsPackage(packagename, activity2.settingsTab.apps)) {
+                    if (!PackageUtils.containsPackage(packagename, activity2.settingsTab.appList)) {
                         Drawable icon = resolveInfo.loadIcon(packageManager);
                         boolean isLocked = lockHelper.isPackageProtected(packagename);
-                        activity2.settingsTab.apps.add(new AppInfo(icon, appTitle, null, packagename, 0, isLocked));
+                        activity2.settingsTab.appList.add(new AppInfo(icon, appTitle, null, packagename, 0, isLocked));
                     }
                 } else {
                     boolean isLocked = lockHelper.isPackageProtected(packagename);
@@ -125,7 +125,7 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
             });
             activity.appsTab.progressBar.setVisibility(View.GONE);
             activity.appsTab.loadingText.setVisibility(View.GONE);
-            activity.settingsTab.onAppsLoaded();
+            activity.settingsTab.setupList();
         }
         ProtectionManager.isLockScreenEnabled = false;
 	}

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import com.d.LockNavigator;
-import com.ixdarel.adapter.AppInfo;
+import com.ixdarel.model.AppInfo;
 import com.ixdarel.applock.LockApplication;
 import com.ixdarel.applock.MainActivity;
 import com.ixdarel.applock.ProtectionManager;

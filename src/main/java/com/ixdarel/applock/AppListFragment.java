@@ -3,7 +3,7 @@ package com.ixdarel.applock;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,17 +13,17 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixdarel.apps.AppInfo;
-import com.ixdarel.apps.AppListAdapter;
+import com.ixdarel.model.AppInfo;
+import com.ixdarel.adapter.AppListAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Lists appList with one lock toggle per row. setupList uses listView, progressBar, loadingView,
- * activity and lockManager, which are set only when d() is non-null in a(View, Bundle), so it must
+ * activity and lockManager, which are set only when getActivity() is non-null in onViewCreated, so it must
  * run after that.
  */
-public class AppListFragment extends g {
+public class AppListFragment extends Fragment {
 
     public ArrayList<AppInfo> appList = new ArrayList();
     public AppListAdapter adapter;
@@ -35,7 +35,7 @@ public class AppListFragment extends g {
     private MainActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.apps, container, false);
 
@@ -43,11 +43,11 @@ public class AppListFragment extends g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (d() != null) {
-            this.lockManager = new ProtectionManager(d());
-            activity = (MainActivity)d();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() != null) {
+            this.lockManager = new ProtectionManager(getActivity());
+            activity = (MainActivity)getActivity();
             activity.registerFragment(this);
 
             listView = (ListView)view.findViewById(R.id.listView);
@@ -75,7 +75,7 @@ public class AppListFragment extends g {
                     // Only unlocking sets isNotAllLocked and refreshes the lock-all buttons;
                     // locking leaves the flag as it is.
                     ProtectionManager.prefsEditor.putBoolean("isNotAllLocked", true).commit();
-                    ProtectionManager.updateLockAllButtons((ViewGroup)activity.lockAllContainer.getView());
+                    ProtectionManager.updateLockAllButtons((ViewGroup)activity.header.getView());
                 } else {
                     app.setLocked(true);
                     lockManager.setPackageLocked(activity, app.getPackageName(), appList, true);

@@ -1,7 +1,7 @@
 package com.ixdarel.applock;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.task.AppLoadTask;
 import com.d.TaskCanceller;
-import com.ixdarel.apps.AppInfo;
-import com.ixdarel.apps.AppListAdapter;
+import com.ixdarel.model.AppInfo;
+import com.ixdarel.adapter.AppListAdapter;
 
 import java.util.ArrayList;
 
@@ -20,27 +20,27 @@ import java.util.ArrayList;
  * Holds the app list views while AppLoadTask loads. It registers with MainActivity so the activity
  * can reach these public fields.
  */
-public class AppLoadFragment extends g {
+public class AppLoadFragment extends Fragment {
 
     public ArrayList<AppInfo> apps = new ArrayList();
     public AppListAdapter adapter;
-    public ListView appList;
+    public ListView listView;
     public ProgressBar progressBar;
     public TextView loadingText;
 
     private AppLoadTask loader;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.apps, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (d() != null) {
-            ((MainActivity) d()).registerFragment(this);
-            appList = (ListView) view.findViewById(R.id.listView);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).registerFragment(this);
+            listView = (ListView) view.findViewById(R.id.listView);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             loadingText = (TextView) view.findViewById(R.id.loading);
         }
@@ -48,15 +48,15 @@ public class AppLoadFragment extends g {
 
     public void startLoading() {
         // Each call makes a new task; only the latest is kept in loader, so an earlier one is no
-        // longer cancelled in q().
-        this.loader = new AppLoadTask((MainActivity) d());
+        // longer cancelled in onDestroy().
+        this.loader = new AppLoadTask((MainActivity) getActivity());
         this.loader.execute(new Void[0]);
     }
 
     @Override
-    public void q() {
-        // Stops a running load before the superclass's q() runs.
+    public void onDestroy() {
+        // Stops a running load before the superclass's onDestroy() runs.
         TaskCanceller.cancelTask(this.loader);
-        super.q();
+        super.onDestroy();
     }
 }

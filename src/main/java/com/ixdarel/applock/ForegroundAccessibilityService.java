@@ -56,7 +56,7 @@ public class ForegroundAccessibilityService extends AccessibilityService {
         } else {
             currentPackage = null;
         }
-        Logger.debug("Top package: " + currentPackage);
+        Logger.logDebug("Top package: " + currentPackage);
     }
 
     public void onInterrupt() {

@@ -148,7 +148,7 @@ public class PatternLockViewActivity extends Activity {
 		} else {
 			PrefsHelper.setPatternEnabled(this, false);
 			LockNavigator.launchPinLock(this, bundle);
-			android.support.v4.app.a_2.a(this);
+			android.support.v4.app.ActivityCompat.finishAfterTransition(this);
 		}
 	}
 

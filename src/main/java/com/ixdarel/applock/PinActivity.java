@@ -194,7 +194,7 @@ public class PinActivity extends Activity {
 				LockNavigator.launchPatternLock(this, bundle);
 				try 
 				{
-				    android.support.v4.app.a_2.a(this);
+				    android.support.v4.app.ActivityCompat.finishAfterTransition(this);
 				}
 				catch (Exception e) 
 				{

@@ -402,20 +402,20 @@ public class ProtectionManager {
 	    // The view is inflated without a parent, so the layoutParams passed to setCustomView place
 	    // it on the right, vertically centred.
 	    ViewGroup view = (ViewGroup)activity.getLayoutInflater().inflate(R.layout.menu_button_action_bar, null);
-	    actionBar.a(true);
-		actionBar.c(true);
-		actionBar.d(true);
-		actionBar.b(true);
+	    actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setCustomView(view, layoutParams);
 		// updateLockAllButtons catches its own failures, so a view without the lock buttons only
 		// logs an error.
-		updateLockAllButtons((ViewGroup)actionBar.a());
+		updateLockAllButtons((ViewGroup)actionBar.getCustomView());
 	    // The title is wrapped in white here. Only the fallback branch rewraps it in black.
-	    actionBar.a(Html.fromHtml("<font color='#ffffff'>" + actionBar.b().toString() + "</font>"));
+	    actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + actionBar.getTitle().toString() + "</font>"));
 	    
 	    if(appTheme == 0)
 	    {
-			actionBar.a(activity.getResources().getDrawable(R.drawable.basic_bar_back));
+			actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.basic_bar_back));
 			// setBackground exists only from API 16, so older versions use the deprecated
 			// setBackgroundDrawable. The same split repeats in every branch below.
 			if(Build.VERSION.SDK_INT < 16)
@@ -425,7 +425,7 @@ public class ProtectionManager {
 		}
 	    else if(1 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.black_blue_bar));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.black_blue_bar));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_black));
 	    	else
@@ -433,7 +433,7 @@ public class ProtectionManager {
 	    }
 	    else if(2 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.wood));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.wood));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_wood));
 	    	else
@@ -441,7 +441,7 @@ public class ProtectionManager {
 	    }
 	    else if(3 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.grey_blue_bar));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_blue_bar));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_back));
 	    	else
@@ -449,7 +449,7 @@ public class ProtectionManager {
 	    }
 	    else if(4 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.grey_wood));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_wood));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_grey));
 	    	else
@@ -457,7 +457,7 @@ public class ProtectionManager {
 	    }
 	    else if(5 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.red_blue_bar));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.red_blue_bar));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.red_back));
 	    	else
@@ -465,7 +465,7 @@ public class ProtectionManager {
 	    }
 	    else if(6 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.green));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.green));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.green_back));
 	    	else
@@ -473,7 +473,7 @@ public class ProtectionManager {
 	    }
 	    else if(8 == appTheme)
 	    {
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.blue_blue_bar));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.blue_blue_bar));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.back_blue));
 	    	else
@@ -482,12 +482,12 @@ public class ProtectionManager {
 	    else
 	    {
 	    	// This fallback covers theme 7 and any number not listed above.
-	    	actionBar.a(activity.getResources().getDrawable(R.drawable.light_bar));
+	    	actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.light_bar));
 	    	if(Build.VERSION.SDK_INT < 16)
 	    		mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_background_texture));
 	    	else
 	    		mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.repeating_background_texture));
-	    	actionBar.a(Html.fromHtml("<font color='#000000'>" + actionBar.b().toString() + "</font>"));
+	    	actionBar.setTitle(Html.fromHtml("<font color='#000000'>" + actionBar.getTitle().toString() + "</font>"));
 	    } 
 	}
 
@@ -503,18 +503,18 @@ public class ProtectionManager {
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         ViewGroup view = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.button_action_bar, null);
 
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.d(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setCustomView(view, layoutParams);
 
-        actionBar.a(Html.fromHtml("<font color='#ffffff'>" + actionBar.b().toString() + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>" + actionBar.getTitle().toString() + "</font>"));
 
         if(appTheme == 0)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.basic_bar_back));
-            actionBar.a(activity.getResources().getDrawable(R.drawable.basic_bar_back));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.basic_bar_back));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.basic_bar_back));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.back_black));
             else
@@ -522,7 +522,7 @@ public class ProtectionManager {
         }
         else if(1 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.black_blue_bar));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.black_blue_bar));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_black));
             else
@@ -530,7 +530,7 @@ public class ProtectionManager {
         }
         else if(2 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.wood));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.wood));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_wood));
             else
@@ -538,7 +538,7 @@ public class ProtectionManager {
         }
         else if(3 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.grey_blue_bar));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_blue_bar));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_back));
             else
@@ -546,7 +546,7 @@ public class ProtectionManager {
         }
         else if(4 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.grey_wood));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.grey_wood));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_grey));
             else
@@ -554,7 +554,7 @@ public class ProtectionManager {
         }
         else if(5 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.red_blue_bar));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.red_blue_bar));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.red_back));
             else
@@ -562,7 +562,7 @@ public class ProtectionManager {
         }
         else if(6 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.green));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.green));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.green_back));
             else
@@ -570,7 +570,7 @@ public class ProtectionManager {
         }
         else if(8 == appTheme)
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.blue_blue_bar));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.blue_blue_bar));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.back_blue));
             else
@@ -578,12 +578,12 @@ public class ProtectionManager {
         }
         else
         {
-            actionBar.a(activity.getResources().getDrawable(R.drawable.light_bar));
+            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.light_bar));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_background_texture));
             else
                 mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.repeating_background_texture));
-            actionBar.a(Html.fromHtml("<font color='#000000'>" + actionBar.b().toString() + "</font>"));
+            actionBar.setTitle(Html.fromHtml("<font color='#000000'>" + actionBar.getTitle().toString() + "</font>"));
         }
     }
     

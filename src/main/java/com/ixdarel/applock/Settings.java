@@ -14,9 +14,9 @@ import com.d.LockNavigator;
 import java.util.Observable;
 import java.util.Observer;
 
-public class Settings extends android.support.v7.app.c implements Observer {
+public class Settings extends android.support.v7.app.AppCompatActivity implements Observer {
 
-	private android.support.v7.app.a_2 actionBar;
+	private android.support.v7.app.ActionBar actionBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,12 +32,12 @@ public class Settings extends android.support.v7.app.c implements Observer {
 
 		getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		
-		actionBar = g();
+		actionBar = getSupportActionBar();
 		
 		if(actionBar != null)
         {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 	}
 
