@@ -65,6 +65,7 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
         pinInput = "";
         confirmButton = (Button) view.findViewById(R.id.button_confirm);
         confirmButton.setOnClickListener(this);
+        view.findViewById(R.id.action_skin).setOnClickListener(this);
 
         // Get the widget reference from XML layout
         RelativeLayout mLinearLayout = (RelativeLayout) view.findViewById(R.id.grid_layout);

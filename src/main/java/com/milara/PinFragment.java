@@ -84,6 +84,7 @@ public class PinFragment extends SetupBaseFragment implements BackPressListener,
         helpLayout.setOnClickListener(this);
         Button openPatternButton = (Button) view.findViewById(R.id.button_draw_pattern);
         openPatternButton.setOnClickListener(this);
+        view.findViewById(R.id.action_skin).setOnClickListener(this);
 
         RelativeLayout gridContainer = (RelativeLayout) view.findViewById(R.id.grid_layout);
         GridView numpadGrid = (GridView) gridContainer.findViewById(R.id.gridview);

@@ -63,6 +63,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
         secretQuestion = (MyEditText) view.findViewById(R.id.secret_question);
         answer = (MyEditText) view.findViewById(R.id.answer);
         ((Button) view.findViewById(R.id.button_done)).setOnClickListener(this);
+        view.findViewById(R.id.action_skin).setOnClickListener(this);
 
         hideParts();
     }
