@@ -3,6 +3,7 @@ package com.ixdarel.applock;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
@@ -239,7 +240,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 		switch (message) {
 
 			case 5:
-				new Handler().post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 					@Override
 					public void run() {
