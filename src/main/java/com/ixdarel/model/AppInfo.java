@@ -4,22 +4,20 @@ import android.graphics.drawable.Drawable;
 
 /**
  * One row of the app lists. Type 0 carries its own icon; type 1 is a launcher app whose icon is
- * loaded by package name.
+ * loaded by package name. The summary and activity name that the loader passes are not kept:
+ * no row shows them.
  */
 public class AppInfo {
 
     private Drawable icon;
     private String appName;
-    private String summary;
     private String packageName;
-    private String activityName;
     private int type;
     private boolean locked;
 
     public AppInfo(Drawable icon, String appName, String summary, String packageName, int type, boolean locked) {
         this.icon = icon;
         this.appName = appName;
-        this.summary = summary;
         this.packageName = packageName;
         this.type = type;
         this.locked = locked;
@@ -27,7 +25,6 @@ public class AppInfo {
 
     public AppInfo(String appName, String summary, String packageName, String activityName, int type, boolean locked) {
         this((Drawable) null, appName, summary, packageName, type, locked);
-        this.activityName = activityName;
     }
 
     public Drawable getIcon() {
