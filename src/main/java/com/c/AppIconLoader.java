@@ -3,10 +3,10 @@ package com.c;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.d.LauncherIcon;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
@@ -46,7 +46,7 @@ public class AppIconLoader extends RequestHandler {
 
             Drawable d = packageManager.getApplicationIcon(name);
 
-            Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+            Bitmap bitmap = LauncherIcon.toBitmap(d);
 
             return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -58,7 +57,7 @@ public class AppInfoHelper {
             try {
 
 
-                icon = ((BitmapDrawable) info.activityInfo.loadIcon(packageManager)).getBitmap();
+                icon = LauncherIcon.toBitmap(info.activityInfo.loadIcon(packageManager));
                 label = (String) info.activityInfo.loadLabel(packageManager);
                 if (icon == null || TextUtils.isEmpty(label)) throw new Exception();
 
@@ -72,7 +71,7 @@ public class AppInfoHelper {
         } else {
             try {
 
-                icon = ((BitmapDrawable) packageManager.getApplicationIcon(fix_packageName)).getBitmap();
+                icon = LauncherIcon.toBitmap(packageManager.getApplicationIcon(fix_packageName));
 
                 label = (String) packageManager.getApplicationInfo(fix_packageName, 0).loadLabel(packageManager);
 

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import com.d.BackgroundStyler;
 import com.d.ChangeNotifier;
 import com.d.LockNavigator;
+import com.d.PrefsHelper;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -149,6 +150,18 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
                     return true;
                 }
             });
+
+			findPreference("run_service").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+					PrefsHelper.setRunService(settingsActivity, (Boolean) newValue);
+
+					com.ixdarel.applock.SuperProtection.sendCommand(settingsActivity, 1);
+
+					return true;
+				}
+			});
 
 			findPreference("set_password").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

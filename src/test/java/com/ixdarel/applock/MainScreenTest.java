@@ -5,8 +5,8 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -184,8 +184,10 @@ public class MainScreenTest {
 
     @Test
     public void rowsShowNamesAndIconsLauncherIconsThroughAppIconLoader() {
-        Bitmap cameraIcon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.two", new BitmapDrawable(app.getResources(), cameraIcon));
+        // Camera keeps the system's default icon, an AdaptiveIconDrawable as most apps' icons
+        Drawable cameraIcon = app.getPackageManager().getDefaultActivityIcon();
+        assertTrue(cameraIcon instanceof AdaptiveIconDrawable);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.two", cameraIcon);
         MainActivity main = unlockedMain();
         ListView special = specialList(main);
 
@@ -198,7 +200,7 @@ public class MainScreenTest {
         AppIconLoader loader = new AppIconLoader(app);
         Request camera = new Request.Builder(AppIconLoader.buildUri("com.example.two")).build();
         assertTrue(loader.canHandleRequest(camera));
-        assertSame(cameraIcon, loader.load(camera, 0).getBitmap());
+        assertEquals(cameraIcon.getIntrinsicWidth(), loader.load(camera, 0).getBitmap().getWidth());
         assertNull(loader.load(new Request.Builder(AppIconLoader.buildUri("com.example.gone")).build(), 0));
         assertFalse(loader.canHandleRequest(new Request.Builder(Uri.parse("http://a.b/c.png")).build()));
     }

@@ -5,6 +5,9 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -179,12 +182,22 @@ public class PinLockTest {
     @Test
     public void unlockOfAnotherAppLetsItRunAndExitKeyRelocksEverything() {
         savePin();
+        // an installed app that keeps the system's default (adaptive) icon
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = "com.example.mail";
+        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).installPackage(mail);
+        shadowOf(packageManager).setApplicationIcon("com.example.mail", packageManager.getDefaultActivityIcon());
         main = Robolectric.setupActivity(MainActivity.class);
         next(main);
         Bundle bundle = new Bundle();
         bundle.putString("package_to_Active", "com.example.mail");
         LockNavigator.launchPinLock(main, bundle);
         PinActivity pin = open(next(main));
+        assertEquals("Mail", text(pin, R.id.app_name));
         tap(pin, 0, 1, 2, 3);
         assertTrue(pin.isFinishing());
         assertEquals("com.example.mail", prefs.getString("permission_to_run_package", null));

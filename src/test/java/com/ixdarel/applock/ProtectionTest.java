@@ -11,12 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
 
 import com.d.PrefsHelper;
 
@@ -190,7 +189,7 @@ public class ProtectionTest {
     }
 
     @Test
-    public void screenOffOrKeyguardClearsPermissionAndRunServiceOffStopsMonitoring() throws Exception {
+    public void screenOffOrKeyguardClearsPermission() {
         protect("com.x");
         SuperProtection s = quietService();
         PrefsHelper.setPermissionToRunPackage(app, "com.x");
@@ -213,17 +212,29 @@ public class ProtectionTest {
         s.checkForegroundApp("com.x");
         assertEquals("", PrefsHelper.getPermissionToRunPackage(app));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
 
-        // a running monitor stops on the next command once run_service is off
-        SuperProtection.checkerActive = false;
-        service = s;
-        s.onStartCommand(command(1), 0, 2);
-        Thread monitor = s.checkerThread;
+    @Test
+    public void settingsRunServiceBoxStopsAndStartsMonitoringAtOnce() throws Exception {
+        protect("com.x");
+        service = Robolectric.buildService(SuperProtection.class).create().get();
+        Thread monitor = service.checkerThread;
         assertTrue(monitor.isAlive());
-        PrefsHelper.setRunService(app, false);
-        s.onStartCommand(command(1), 0, 3);
+        Settings settings = Robolectric.setupActivity(Settings.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.findViewById(android.R.id.list);
+
+        list.performItemClick(null, 3, 3); // run_service off
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         monitor.join(2000);
         assertFalse(monitor.isAlive());
+        usedAt("com.x", System.currentTimeMillis());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        list.performItemClick(null, 3, 3); // on again: the protected app in front is locked
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        awaitMonitor();
+        assertLocked(PinActivity.class, "com.x");
     }
 
     @Test
@@ -235,8 +246,7 @@ public class ProtectionTest {
         pkg.packageName = "com.new";
         pkg.applicationInfo = info;
         shadowOf(app.getPackageManager()).installPackage(pkg);
-        shadowOf(app.getPackageManager()).setApplicationIcon("com.new",
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.new", app.getPackageManager().getDefaultActivityIcon());
         // the manifest routes PACKAGE_ADDED (scheme package) to the receiver
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.new"));
         assertEquals(PackageChangeReceiver.class.getName(),
