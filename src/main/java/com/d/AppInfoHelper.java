@@ -58,7 +58,7 @@ public class AppInfoHelper {
 
 
                 icon = LauncherIcon.toBitmap(info.activityInfo.loadIcon(packageManager));
-                label = (String) info.activityInfo.loadLabel(packageManager);
+                label = info.activityInfo.loadLabel(packageManager).toString();
                 if (icon == null || TextUtils.isEmpty(label)) throw new Exception();
 
             } catch (Exception e) {
@@ -73,7 +73,7 @@ public class AppInfoHelper {
 
                 icon = LauncherIcon.toBitmap(packageManager.getApplicationIcon(fix_packageName));
 
-                label = (String) packageManager.getApplicationInfo(fix_packageName, 0).loadLabel(packageManager);
+                label = packageManager.getApplicationInfo(fix_packageName, 0).loadLabel(packageManager).toString();
 
                 if (icon == null || TextUtils.isEmpty(label))
                     throw new Exception();

@@ -63,7 +63,7 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
             if (packagename.equalsIgnoreCase(ownPackage))
                 continue;
 
-            String appTitle = (String) resolveInfo.loadLabel(packageManager);
+            String appTitle = resolveInfo.loadLabel(packageManager).toString();
             String activityName = resolveInfo.activityInfo.name;
 
             if (packagename.equalsIgnoreCase("com.ixdarel.applock"))

@@ -805,11 +805,6 @@ public class ProtectionManager {
     	String [] listContent = res.getStringArray(R.array.app_theme);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_Dim));
-    	Dialog dialog = builder.create();
-    	if (dialog.getWindow() != null) {
-			dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
-		}
-    	
     	builder.setTitle(activity.getResources().getString(R.string.change_skin));
 		
 		// The checked index is stored as the theme number, so the order of R.array.app_theme must
@@ -835,7 +830,11 @@ public class ProtectionManager {
 				ChangeNotifier.getInstance().notifyChange(0);
 		    }
 		});
-		builder.create().show();
+    	Dialog dialog = builder.create();
+    	if (dialog.getWindow() != null) {
+			dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
+		}
+		dialog.show();
     }
     
     public static void showLockThemePicker(final Activity activity,final View mainLayout)
@@ -845,11 +844,6 @@ public class ProtectionManager {
     	String [] listContent = res.getStringArray(R.array.lock_theme);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_Dim));
-    	Dialog dialog = builder.create();
-    	if (dialog.getWindow() != null) {
-			dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
-		}
-    	
     	builder.setTitle(activity.getResources().getString(R.string.change_skin));
 		
 		// The same rule applies to R.array.lock_theme: the index becomes the lock theme number. 9
@@ -871,7 +865,11 @@ public class ProtectionManager {
 				ChangeNotifier.getInstance().notifyChange(0);
 		    }
 		});
-		builder.create().show();
+    	Dialog dialog = builder.create();
+    	if (dialog.getWindow() != null) {
+			dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
+		}
+		dialog.show();
     }
     
     public void animateButton(final Context context,final View button_animation){

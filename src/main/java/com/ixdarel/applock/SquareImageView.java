@@ -26,6 +26,6 @@ public class SquareImageView extends AppCompatImageView
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth() / 2);
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
 	}
 }

@@ -230,7 +230,7 @@ public class SuperProtection extends Service {
 		boolean b = false;
 
 		for (String app : lockedAppsHelper.getProtectedPackages()) {
-			if (packageName.contains(app)) {
+			if (packageName.equals(app)) {
 				b = true;
 				break;
 			}

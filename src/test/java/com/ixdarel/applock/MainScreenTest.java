@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.*;
 
@@ -39,11 +40,11 @@ public class MainScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         install("com.example.one", "Mail");
         install("com.android.vending", "Play Store");
-        install("com.example.two", "Camera");
+        install("com.example.two", new SpannedString("Camera")); // a label that is styled text
         install("com.android.settings", "Settings");
     }
 
-    private void install(String pkg, String label) {
+    private void install(String pkg, CharSequence label) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName activity = new ComponentName(pkg, pkg + ".Main");
         pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label;

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -182,12 +183,12 @@ public class PinLockTest {
     @Test
     public void unlockOfAnotherAppLetsItRunAndExitKeyRelocksEverything() {
         savePin();
-        // an installed app that keeps the system's default (adaptive) icon
+        // an installed app that keeps the system's default (adaptive) icon, its label styled text
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";
         mail.applicationInfo = new ApplicationInfo();
         mail.applicationInfo.packageName = "com.example.mail";
-        mail.applicationInfo.nonLocalizedLabel = "Mail";
+        mail.applicationInfo.nonLocalizedLabel = new SpannedString("Mail");
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(packageManager).installPackage(mail);
         shadowOf(packageManager).setApplicationIcon("com.example.mail", packageManager.getDefaultActivityIcon());
