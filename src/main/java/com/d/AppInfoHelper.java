@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.ixdarel.applock.R;
 
 /**
@@ -64,7 +65,7 @@ public class AppInfoHelper {
             } catch (Exception e) {
 
                 icon = LauncherIcon.getDefaultIcon();
-                label = com.andrognito.patternlockview.b.b.b(context, R.string.apps_locker_promotion_text);
+                label = ResourceUtils.getString(context, R.string.apps_locker_promotion_text);
 
             }
 
@@ -81,7 +82,7 @@ public class AppInfoHelper {
             } catch (Exception e) {
 
                 icon = LauncherIcon.getDefaultIcon();
-                label = com.andrognito.patternlockview.b.b.b(context, R.string.apps_locker_promotion_text);
+                label = ResourceUtils.getString(context, R.string.apps_locker_promotion_text);
 
             }
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.BackgroundStyler;
 import com.d.LockNavigator;
 import com.d.PrefsHelper;
@@ -62,13 +63,13 @@ public class PatternConfirmFragment extends Fragment implements View.OnClickList
 
         // Text views
         infoText = (TextView) view.findViewById(R.id.textview_info);
-        infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+        infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
 
         // Pattern lock
         patternView = (PatternLockView) view.findViewById(R.id.patter_lock_view);
-        patternView.setDotNormalSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_path_width));
         patternView.setViewMode(0);
         patternView.setPathEndAnimationDuration(100);
         patternView.setInStealthMode(false);
@@ -120,13 +121,13 @@ public class PatternConfirmFragment extends Fragment implements View.OnClickList
         }
         if (pattern.size() < 4) {
             confirmButton.setEnabled(false);
-            confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
-            infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_password_too_short));
+            confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
+            infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_password_too_short));
             patternView.setViewMode(2);
             activity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+                    infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
                     pattern.clear();
                     patternView.clearPattern();
                 }
@@ -135,20 +136,20 @@ public class PatternConfirmFragment extends Fragment implements View.OnClickList
             String pw = PatternLockUtils.patternToString(patternView, pattern);
             if (!pw.equalsIgnoreCase(firstPattern)) {
                 confirmButton.setEnabled(false);
-                confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
-                infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_try_confirm));
+                confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
+                infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_try_confirm));
                 patternView.setViewMode(2);
                 activity.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+                        infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
                         pattern.clear();
                         patternView.clearPattern();
                     }
                 }, 1000L);
             } else {
                 confirmButton.setEnabled(true);
-                confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.white));
+                confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.white));
             }
         }
     }

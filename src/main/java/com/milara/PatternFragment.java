@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.AppInfoHelper;
 import com.d.BackgroundStyler;
 import com.d.LauncherIcon;
@@ -69,12 +70,12 @@ public class PatternFragment extends Fragment implements View.OnClickListener, P
             final Button openTargetButton = (Button) view.findViewById(R.id.button_enter_password);
             openTargetButton.setOnClickListener(this);
             infoText = (TextView) view.findViewById(R.id.textview_info);
-            infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+            infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
 
             patternView = (PatternLockView) view.findViewById(R.id.patter_lock_view);
-            patternView.setDotNormalSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_size));
-            patternView.setDotSelectedSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_selected_size));
-            patternView.setPathWidth((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_path_width));
+            patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_size));
+            patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_selected_size));
+            patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_path_width));
             patternView.setViewMode(0);
             patternView.setPathEndAnimationDuration(100);
             patternView.setInStealthMode(false);
@@ -109,11 +110,11 @@ public class PatternFragment extends Fragment implements View.OnClickListener, P
         if (!LockNavigator.isInvalid(activity)) {
             String savePattern = PrefsHelper.getSavedPattern(activity);
             if (!PatternLockUtils.patternToString(patternView, pattern).equalsIgnoreCase(savePattern)) {
-                infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_try_confirm));
+                infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_try_confirm));
                 patternView.setViewMode(2);
                 activity.handler.postDelayed(new Runnable() {
                     public void run() {
-                        infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+                        infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
                         pattern.clear();
                         patternView.clearPattern();
                     }

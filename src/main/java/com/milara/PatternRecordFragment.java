@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.andrognito.patternlockview.PatternLockView;
 import com.andrognito.patternlockview.listener.PatternLockViewListener;
 import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.BackgroundStyler;
 import com.d.LockNavigator;
 import com.d.Logger;
@@ -55,13 +56,13 @@ public class PatternRecordFragment extends Fragment implements View.OnClickListe
 
         // Text views
         infoText = (TextView) view.findViewById(R.id.textview_info);
-        infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+        infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
 
         // Pattern lock
         patternView = (PatternLockView) view.findViewById(R.id.patter_lock_view);
-        patternView.setDotNormalSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_size));
-        patternView.setDotSelectedSize((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_dot_selected_size));
-        patternView.setPathWidth((int) com.andrognito.patternlockview.b.b.c(activity, R.dimen.pattern_lock_path_width));
+        patternView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_size));
+        patternView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_dot_selected_size));
+        patternView.setPathWidth((int) ResourceUtils.getDimensionInPx(activity, R.dimen.pattern_lock_path_width));
         patternView.setViewMode(0);
         patternView.setPathEndAnimationDuration(100);
         patternView.setInStealthMode(false);
@@ -108,14 +109,14 @@ public class PatternRecordFragment extends Fragment implements View.OnClickListe
         Logger.logDebug(String.valueOf(pattern.size()));
         if (pattern.size() < 4) {
             continueButton.setEnabled(false);
-            continueButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
-            infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_password_too_short));
+            continueButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
+            infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_password_too_short));
             patternView.setViewMode(2);
             // Reset the hint and the drawn pattern after a short delay
             activity.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    infoText.setText(com.andrognito.patternlockview.b.b.b(activity, R.string.pattern_lock_draw_hint));
+                    infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
                     pattern.clear();
                     patternView.clearPattern();
                 }
@@ -123,7 +124,7 @@ public class PatternRecordFragment extends Fragment implements View.OnClickListe
         } else {
             recordedPattern = PatternLockUtils.patternToString(patternView, pattern);
             continueButton.setEnabled(true);
-            continueButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.white));
+            continueButton.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         }
     }
 

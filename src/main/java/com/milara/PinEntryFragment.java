@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import listeners.BackPressListener;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.BackgroundStyler;
 import com.d.FragmentTransactions;
 import com.d.LockNavigator;
@@ -151,10 +152,10 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
     private void updateConfirmButton() {
         if (pinInput != null && pinInput.length() >= 4) {
             confirmButton.setEnabled(true);
-            confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.white));
+            confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         } else {
             confirmButton.setEnabled(false);
-            confirmButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
+            confirmButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import listeners.BackPressListener;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.BackgroundStyler;
 import com.d.LockNavigator;
 import com.ixdarel.adapter.GridAdapter;
@@ -125,10 +126,10 @@ public class StepOneFragment extends SetupBaseFragment implements BackPressListe
     private void updateOkayButton() {
         if (enteredPin != null && enteredPin.length() >= 4) {
             okayButton.setEnabled(true);
-            okayButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.white));
+            okayButton.setTextColor(ResourceUtils.getColor(activity, R.color.white));
         } else {
             okayButton.setEnabled(false);
-            okayButton.setTextColor(com.andrognito.patternlockview.b.b.a(activity, R.color.grey_700));
+            okayButton.setTextColor(ResourceUtils.getColor(activity, R.color.grey_700));
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
 
+import com.andrognito.patternlockview.utils.ResourceUtils;
 import com.d.LockNavigator;
 import com.ixdarel.model.AppInfo;
 import com.ixdarel.applock.LockApplication;
@@ -27,7 +28,7 @@ public class LockAllTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		if (!LockNavigator.isInvalid(activityRef.get()))
 			progressDialog = ProgressDialog.show(activityRef.get(), null,
-                    com.andrognito.patternlockview.b.b.b(LockApplication.getInstance(), R.string.please_wait), true);
+                    ResourceUtils.getString(LockApplication.getInstance(), R.string.please_wait), true);
 	}
 
 	@Override
