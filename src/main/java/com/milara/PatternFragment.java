@@ -67,8 +67,8 @@ public class PatternFragment extends Fragment implements View.OnClickListener, P
                 textName.setText(R.string.apps_locker_app_name);
             }
 
-            final Button openTargetButton = (Button) view.findViewById(R.id.button_enter_password);
-            openTargetButton.setOnClickListener(this);
+            final Button openPinButton = (Button) view.findViewById(R.id.button_enter_password);
+            openPinButton.setOnClickListener(this);
             infoText = (TextView) view.findViewById(R.id.textview_info);
             infoText.setText(ResourceUtils.getString(activity, R.string.pattern_lock_draw_hint));
 
@@ -93,7 +93,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener, P
         if (!LockNavigator.isInvalid(activity)) {
             switch (view.getId()) {
                 case R.id.button_enter_password:
-                    activity.openTargetApp();
+                    activity.openPinLock();
                 default:
             }
         }

@@ -85,7 +85,7 @@ public class PatternRecordFragment extends Fragment implements View.OnClickListe
                 activity.exitToHome();
                 break;
             case R.id.button_continue:
-                activity.showPinFragment(recordedPattern);
+                activity.showConfirmFragment(recordedPattern);
                 break;
         }
     }

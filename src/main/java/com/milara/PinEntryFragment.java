@@ -136,7 +136,7 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
             case R.id.button_confirm:
                 if (pinInput.length() > 0) {
                     if (password.equalsIgnoreCase(pinInput)) {
-                        activity.showSecondPinFragment(pinInput);
+                        activity.showSecretQuestionFragment(pinInput);
                     } else {
                         pinHelper.animateEmptyView(activity, passwordInput);
                         Toast.makeText(activity,

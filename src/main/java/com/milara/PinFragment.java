@@ -140,10 +140,10 @@ public class PinFragment extends SetupBaseFragment implements BackPressListener,
                     ProtectionManager.showLockThemePicker(activity, layoutView);
                     break;
                 case R.id.button_draw_pattern:
-                    activity.openPinTarget();
+                    activity.openPatternLock();
                     break;
                 case R.id.help_layout:
-                    activity.showFallbackFragment();
+                    activity.showHelpFragment();
                     break;
                 default:
                     break;

@@ -99,7 +99,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
                     PrefsHelper.setAnswer(activity, answerVal);
                     PrefsHelper.setPinSaved(activity, true);
 
-                    activity.openPinTarget();
+                    activity.openPatternLock();
                 } else {
                     if (TextUtils.isEmpty(hintVal)) {
                         pinHelper.animateEmptyView(activity, hint);
@@ -126,7 +126,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
         if (!LockNavigator.isInvalid(activity)) {
             activity.setBackListener((BackPressListener) null);
             FragmentTransactions.replaceFragment(activity.getFragmentManager(),
-                    activity.firstPinFragment);
+                    activity.pinEntryFragment);
         }
     }
 }

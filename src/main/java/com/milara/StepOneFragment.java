@@ -115,7 +115,7 @@ public class StepOneFragment extends SetupBaseFragment implements BackPressListe
         switch (v.getId()) {
             case R.id.okay:
                 if (enteredPin.length() > 0) {
-                    activity.showFirstPinFragment(enteredPin);
+                    activity.showPinEntryFragment(enteredPin);
                 } else {
                     lockManager.animateEmptyView((Context) activity, (View) passwordField);
                 }

@@ -24,8 +24,8 @@ import com.milara.PatternRecordFragment;
 
 public class PatternLockViewActivity extends Activity {
 
-	private PatternRecordFragment patternFragment;
-	private PatternConfirmFragment pinFragment;
+	private PatternRecordFragment recordFragment;
+	private PatternConfirmFragment confirmFragment;
 	private String lockedPackage;
 	private boolean resetMode = false;
 	private Messenger replyMessenger;
@@ -55,7 +55,7 @@ public class PatternLockViewActivity extends Activity {
 		} else {
 			if (getIntent().hasExtra("reset")) {
 				resetMode = true;
-				showPatternFragment();
+				showRecordFragment();
 			} else {
 				Bundle bundle = getIntent().getBundleExtra("package_to_lock_bundle");
 
@@ -74,7 +74,7 @@ public class PatternLockViewActivity extends Activity {
 				if (PrefsHelper.isPatternSaved(this)) {
 					handleAuthResult(true);
 				} else {
-					showPatternFragment();
+					showRecordFragment();
 				}
 			}
 
@@ -84,16 +84,16 @@ public class PatternLockViewActivity extends Activity {
 		}
 	}
 
-	private void showPatternFragment() {
-		patternFragment = PatternRecordFragment.newInstance();
+	private void showRecordFragment() {
+		recordFragment = PatternRecordFragment.newInstance();
 
-		getFragmentManager().beginTransaction().add(R.id.fragment_container, patternFragment).addToBackStack(null).commit();
+		getFragmentManager().beginTransaction().add(R.id.fragment_container, recordFragment).addToBackStack(null).commit();
 	}
 
-	public void showPinFragment(String firstPattern) {
-		pinFragment = PatternConfirmFragment.newInstance(firstPattern);
+	public void showConfirmFragment(String firstPattern) {
+		confirmFragment = PatternConfirmFragment.newInstance(firstPattern);
 
-		getFragmentManager().beginTransaction().replace(R.id.fragment_container, pinFragment).addToBackStack(null).commit();
+		getFragmentManager().beginTransaction().replace(R.id.fragment_container, confirmFragment).addToBackStack(null).commit();
 	}
 
 	public void handleAuthResult(boolean authSucceeded) {
@@ -102,8 +102,8 @@ public class PatternLockViewActivity extends Activity {
 		}
 
 		else if (authSucceeded) {
-			FragmentTransactions.detachFragment(getFragmentManager(), pinFragment);
-			FragmentTransactions.detachFragment(getFragmentManager(), patternFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), confirmFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), recordFragment);
 			FragmentTransactions.replaceFragment(getFragmentManager(), PatternFragment.newInstance(lockedPackage));
 		} else {
 			finish();
@@ -140,7 +140,7 @@ public class PatternLockViewActivity extends Activity {
 		}
 	}
 
-	public void openTargetApp() {
+	public void openPinLock() {
 		Bundle bundle = getIntent().getBundleExtra("package_to_lock_bundle");
 
 		if (bundle == null) {

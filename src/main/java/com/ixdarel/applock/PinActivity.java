@@ -24,10 +24,10 @@ import listeners.BackPressListener;
 public class PinActivity extends Activity {
 
 	public StepOneFragment passcodeFragment;
-	public PinEntryFragment firstPinFragment;
-	public PinSecretQuestionFragment secondPinFragment;
+	public PinEntryFragment pinEntryFragment;
+	public PinSecretQuestionFragment secretQuestionFragment;
 	public PinFragment lockFragment;
-	public HelpFragment fallbackFragment;
+	public HelpFragment helpFragment;
 
 	private String packageName;
 	private boolean resetMode = false;
@@ -92,12 +92,12 @@ public class PinActivity extends Activity {
 			passcodeFragment.hideLayouts();
 		}
 
-		if (firstPinFragment != null) {
-			firstPinFragment.hideParts();
+		if (pinEntryFragment != null) {
+			pinEntryFragment.hideParts();
 		}
 
-		if (secondPinFragment != null) {
-			secondPinFragment.hideParts();
+		if (secretQuestionFragment != null) {
+			secretQuestionFragment.hideParts();
 		}
 
 		if (lockFragment != null) {
@@ -111,27 +111,27 @@ public class PinActivity extends Activity {
 		FragmentTransactions.addFragment(getFragmentManager(), passcodeFragment);
 	}
 
-	public void showFirstPinFragment(String pin) {
+	public void showPinEntryFragment(String pin) {
 		if (TextUtils.isEmpty(pin)) {
 			exitToHome();
 		}
 
 		else {
-			firstPinFragment = PinEntryFragment.newInstance(pin);
+			pinEntryFragment = PinEntryFragment.newInstance(pin);
 
-			FragmentTransactions.replaceFragment(getFragmentManager(), firstPinFragment);
+			FragmentTransactions.replaceFragment(getFragmentManager(), pinEntryFragment);
 		}
 	}
 
-	public void showSecondPinFragment(String pin) {
+	public void showSecretQuestionFragment(String pin) {
 		if (TextUtils.isEmpty(pin)) {
 			exitToHome();
 		}
 
 		else {
-			secondPinFragment = PinSecretQuestionFragment.newInstance(pin);
+			secretQuestionFragment = PinSecretQuestionFragment.newInstance(pin);
 
-			FragmentTransactions.replaceFragment(getFragmentManager(), secondPinFragment);
+			FragmentTransactions.replaceFragment(getFragmentManager(), secretQuestionFragment);
 		}
 	}
 
@@ -144,9 +144,9 @@ public class PinActivity extends Activity {
 			lockFragment = PinFragment.newInstance(packageName);
 
 			FragmentTransactions.detachFragment(getFragmentManager(), passcodeFragment);
-			FragmentTransactions.detachFragment(getFragmentManager(), firstPinFragment);
-			FragmentTransactions.detachFragment(getFragmentManager(), secondPinFragment);
-			FragmentTransactions.detachFragment(getFragmentManager(), fallbackFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), pinEntryFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), secretQuestionFragment);
+			FragmentTransactions.detachFragment(getFragmentManager(), helpFragment);
 
 			FragmentTransactions.replaceFragment(getFragmentManager(), lockFragment);
 		}
@@ -184,7 +184,7 @@ public class PinActivity extends Activity {
 		return b;
 	}
 
-	public void openPinTarget() {
+	public void openPatternLock() {
 		    Bundle bundle = getIntent().getBundleExtra("package_to_lock_bundle");
 
 			if (bundle == null) {
@@ -203,10 +203,10 @@ public class PinActivity extends Activity {
 			}
 	}
 
-	public void showFallbackFragment() {
-		fallbackFragment = HelpFragment.newInstance();
+	public void showHelpFragment() {
+		helpFragment = HelpFragment.newInstance();
 
-		FragmentTransactions.replaceFragment(getFragmentManager(), fallbackFragment);
+		FragmentTransactions.replaceFragment(getFragmentManager(), helpFragment);
 	}
 
 	public void exitToHome() {

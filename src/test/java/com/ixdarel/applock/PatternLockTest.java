@@ -43,7 +43,7 @@ public class PatternLockTest {
     @Test
     public void firstRunPinSetupLeadsOnToRecordingAndConfirmingAPattern() {
         PinActivity pin = open(PinActivity.class, startMain());
-        pin.showSecondPinFragment("1234"); // what PinEntryFragment calls when the PIN matches
+        pin.showSecretQuestionFragment("1234"); // what PinEntryFragment calls when the PIN matches
         idle();
         for (int id : new int[]{R.id.hint, R.id.secret_question, R.id.answer}) {
             ((TextView) pin.findViewById(id)).setText("x");

@@ -262,7 +262,7 @@ public class PinLockTest {
         click(pin, R.id.button_confirm);
         pin.onBackPressed();
         shadowOf(getMainLooper()).idle();
-        assertSame(pin.firstPinFragment, shown(pin));
+        assertSame(pin.pinEntryFragment, shown(pin));
         pin.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertSame(pin.passcodeFragment, shown(pin));

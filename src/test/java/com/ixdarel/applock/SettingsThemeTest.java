@@ -115,12 +115,12 @@ public class SettingsThemeTest {
         PinActivity setup = Robolectric.buildActivity(PinActivity.class,
                 new Intent(app, PinActivity.class).putExtra("reset", true)).setup().get();
         background = setup.findViewById(R.id.background_image_view);
-        setup.showFirstPinFragment("1234");
+        setup.showPinEntryFragment("1234");
         idle();
         setup.findViewById(R.id.action_skin).performClick();
         pick(6);
         assertEquals(password_back_green, res(background.getDrawable()));
-        setup.showSecondPinFragment("1234");
+        setup.showSecretQuestionFragment("1234");
         idle();
         setup.findViewById(R.id.action_skin).performClick();
         pick(8);
