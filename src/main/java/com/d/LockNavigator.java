@@ -48,11 +48,11 @@ public class LockNavigator {
     /** Finishes every activity tracked by the application. */
     public static void relockAll(Context context) {
         LockApplication app = (LockApplication) context.getApplicationContext();
-        finishSafely(app.getFirstLockActivity());
-        finishSafely(app.getSecondLockActivity());
-        finishSafely(app.getFirstOpenActivity());
-        finishSafely(app.getSecondOpenActivity());
-        finishSafely(app.getThirdOpenActivity());
+        finishSafely(app.getPinActivity());
+        finishSafely(app.getPatternLockActivity());
+        finishSafely(app.getMainActivity());
+        finishSafely(app.getMenuActivity());
+        finishSafely(app.getSettingsActivity());
     }
 
     /**
@@ -60,8 +60,8 @@ public class LockNavigator {
      */
     public static void relockCore(Context context) {
         LockApplication app = (LockApplication) context.getApplicationContext();
-        finishSafely(app.getFirstLockActivity());
-        finishSafely(app.getSecondLockActivity());
+        finishSafely(app.getPinActivity());
+        finishSafely(app.getPatternLockActivity());
     }
 
     // ── (re)launch LockScreen / ResetLockScreen ─────────────────────────

@@ -100,10 +100,10 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
                         activity.exitToHome();
                         break;
                     case 11:
-                        int l = pinInput.length();
-                        if (l >= 1) {
-                            pinInput = pinInput.substring(0, l - 1);
-                            passwordInput.setText(pinHelper.stars(l - 1));
+                        int length = pinInput.length();
+                        if (length >= 1) {
+                            pinInput = pinInput.substring(0, length - 1);
+                            passwordInput.setText(pinHelper.stars(length - 1));
                         }
                         updateConfirmButton();
                         break;

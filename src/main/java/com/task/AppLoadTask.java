@@ -69,17 +69,17 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
             if (packagename.equalsIgnoreCase("com.ixdarel.applock"))
                 continue;
 
-            final MainActivity activity2 = activityRef.get();
-            if (activity2 != null && activity2.appsTab != null && activity2.settingsTab != null) {
+            final MainActivity currentActivity = activityRef.get();
+            if (currentActivity != null && currentActivity.appsTab != null && currentActivity.settingsTab != null) {
                 if (packagename.equalsIgnoreCase("com.android.settings") || packagename.equalsIgnoreCase("com.android.vending")) {
-                    if (!PackageUtils.containsPackage(packagename, activity2.settingsTab.appList)) {
+                    if (!PackageUtils.containsPackage(packagename, currentActivity.settingsTab.appList)) {
                         Drawable icon = resolveInfo.loadIcon(packageManager);
                         boolean isLocked = lockHelper.isPackageProtected(packagename);
-                        activity2.settingsTab.appList.add(new AppInfo(icon, appTitle, null, packagename, 0, isLocked));
+                        currentActivity.settingsTab.appList.add(new AppInfo(icon, appTitle, null, packagename, 0, isLocked));
                     }
                 } else {
                     boolean isLocked = lockHelper.isPackageProtected(packagename);
-                    activity2.appsTab.apps.add(new AppInfo(appTitle, null, packagename, activityName, 1, isLocked));
+                    currentActivity.appsTab.apps.add(new AppInfo(appTitle, null, packagename, activityName, 1, isLocked));
                 }
             } else
                 return null;

@@ -53,23 +53,23 @@ public class LockApplication extends Application {
         settingsActivity = activity;
     }
 
-    public Activity getFirstLockActivity() {
+    public Activity getPinActivity() {
         return pinActivity;
     }
 
-    public Activity getSecondLockActivity() {
+    public Activity getPatternLockActivity() {
         return patternLockActivity;
     }
 
-    public Activity getFirstOpenActivity() {
+    public Activity getMainActivity() {
         return mainActivity;
     }
 
-    public Activity getSecondOpenActivity() {
+    public Activity getMenuActivity() {
         return menuActivity;
     }
 
-    public Activity getThirdOpenActivity() {
+    public Activity getSettingsActivity() {
         return settingsActivity;
     }
 

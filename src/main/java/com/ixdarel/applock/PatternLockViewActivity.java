@@ -154,18 +154,18 @@ public class PatternLockViewActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				sendResult(false);
 				exitToHome();
-				b = true;
+				handled = true;
 				break;
 
 			default:
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	public void exitToHome() {

@@ -79,8 +79,8 @@ public class PinActivity extends Activity {
 		}
 	}
 
-	public void setBackListener(BackPressListener bListener) {
-		backListener = bListener;
+	public void setBackListener(BackPressListener listener) {
+		backListener = listener;
 	}
 
 	public void refreshViews() {
@@ -165,23 +165,23 @@ public class PinActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false; 
+		boolean handled = false; 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 			    if(backListener == null) {
 			        exitToHome();
-			        b = true;
+			        handled = true;
 			    }
 			    else 
 			    {
-			    	b = super.onKeyDown(keyCode, event);
+			    	handled = super.onKeyDown(keyCode, event);
 			    }
 				break;
 
 			default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	public void openPatternLock() {

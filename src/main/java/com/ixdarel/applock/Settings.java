@@ -46,23 +46,23 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 
 			case android.R.id.home:
 				finish();
 
-				b = true;
+				handled = true;
 
 				break;
 
 			default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 
 		}
 
-		return b;
+		return handled;
 
 	}
 

@@ -227,16 +227,16 @@ public class SuperProtection extends Service {
 	}
 
 	private boolean isLockedApp(String packageName) {
-		boolean b = false;
+		boolean locked = false;
 
 		for (String app : lockedAppsHelper.getProtectedPackages()) {
 			if (packageName.equals(app)) {
-				b = true;
+				locked = true;
 				break;
 			}
 		}
 
-		return b;
+		return locked;
 	}
 
 	private void registerScreenReceiver() {
