@@ -43,7 +43,7 @@ public class AppInfoHelper {
      * resolves, the application icon and label are used. Any failure gives the
      * default icon and the promotion text.
      */
-    public static Pair<Bitmap, String> resolveIconAndLabel(Context context, String fix_packageName,
+    public static Pair<Bitmap, String> resolveIconAndLabel(Context context, String packageName,
                                                            PackageManager packageManager,
                                                            ComponentName componentName) {
         Bitmap icon;
@@ -51,8 +51,8 @@ public class AppInfoHelper {
         ResolveInfo info;
 
 
-        info = resolveLaunchActivity(fix_packageName, packageManager);
-        if (info == null) info = resolveLauncherActivity(fix_packageName, packageManager, componentName);
+        info = resolveLaunchActivity(packageName, packageManager);
+        if (info == null) info = resolveLauncherActivity(packageName, packageManager, componentName);
 
         if (info != null) {
             try {
@@ -72,9 +72,9 @@ public class AppInfoHelper {
         } else {
             try {
 
-                icon = LauncherIcon.toBitmap(packageManager.getApplicationIcon(fix_packageName));
+                icon = LauncherIcon.toBitmap(packageManager.getApplicationIcon(packageName));
 
-                label = packageManager.getApplicationInfo(fix_packageName, 0).loadLabel(packageManager).toString();
+                label = packageManager.getApplicationInfo(packageName, 0).loadLabel(packageManager).toString();
 
                 if (icon == null || TextUtils.isEmpty(label))
                     throw new Exception();
@@ -90,12 +90,12 @@ public class AppInfoHelper {
         return new Pair<>(icon, label);
     }
 
-    private static ResolveInfo resolveLaunchActivity(String fix_packageName, PackageManager packageManager) {
+    private static ResolveInfo resolveLaunchActivity(String packageName, PackageManager packageManager) {
         Intent intent;
         ResolveInfo info = null;
 
         try {
-            intent = packageManager.getLaunchIntentForPackage(fix_packageName);
+            intent = packageManager.getLaunchIntentForPackage(packageName);
             info = packageManager.resolveActivity(intent, 0);
         } catch (Exception ignore) {
         }
@@ -103,14 +103,14 @@ public class AppInfoHelper {
         return info;
     }
 
-    private static ResolveInfo resolveLauncherActivity(String fix_packageName, PackageManager packageManager, ComponentName companionActivity) {
+    private static ResolveInfo resolveLauncherActivity(String packageName, PackageManager packageManager, ComponentName companionActivity) {
         Intent intent;
         ResolveInfo info;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             intent = new Intent();
-            intent.setPackage(fix_packageName);
+            intent.setPackage(packageName);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             info = packageManager.resolveActivity(intent, 0);
 
@@ -121,7 +121,7 @@ public class AppInfoHelper {
                 intent.setComponent(companionActivity);
             } else {
                 intent = new Intent();
-                intent.setPackage(fix_packageName);
+                intent.setPackage(packageName);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
             }
 

@@ -25,45 +25,45 @@ public class BackgroundStyler {
     // ── Lock-screen background ──────────────────────────────────────────
 
     public static void applyLockBackground(Activity lockActivity, ImageView image) {
-        int scheme_id = PrefsHelper.getLockTheme(LockApplication.getInstance());
+        int lockTheme = PrefsHelper.getLockTheme(LockApplication.getInstance());
 
-        if (scheme_id == 0) {
+        if (lockTheme == 0) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_basic));
 
-        } else if (1 == scheme_id) {
+        } else if (1 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_black));
 
-        } else if (2 == scheme_id) {
+        } else if (2 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_wood));
 
-        } else if (3 == scheme_id) {
+        } else if (3 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_grey));
 
-        } else if (4 == scheme_id) {
+        } else if (4 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.repeating_grey));
 
-        } else if (5 == scheme_id) {
+        } else if (5 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_red_back));
 
-        } else if (6 == scheme_id) {
+        } else if (6 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_green));
 
-        } else if (8 == scheme_id) {
+        } else if (8 == lockTheme) {
 
             image.setImageDrawable(ContextCompat.getDrawable(lockActivity, R.drawable.password_back_blue));
 
-        } else if (9 == scheme_id) {
+        } else if (9 == lockTheme) {
 
             applyAppBackground(lockActivity, image);
 
-        } else if (10 == scheme_id) {
+        } else if (10 == lockTheme) {
 
             applyWallpaperBackground(image);
 
@@ -153,8 +153,8 @@ public class BackgroundStyler {
 
         if (view != null) {
 
-            int scheme_id = PrefsHelper.getLockTheme(LockApplication.getInstance());
-            if (10 != scheme_id && 7 != scheme_id) {
+            int lockTheme = PrefsHelper.getLockTheme(LockApplication.getInstance());
+            if (10 != lockTheme && 7 != lockTheme) {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 

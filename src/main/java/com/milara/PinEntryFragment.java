@@ -69,8 +69,8 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
         view.findViewById(R.id.action_skin).setOnClickListener(this);
 
         // Get the widget reference from XML layout
-        RelativeLayout mLinearLayout = (RelativeLayout) view.findViewById(R.id.grid_layout);
-        GridView gridview = (GridView) mLinearLayout.findViewById(R.id.gridview);
+        RelativeLayout gridLayout = (RelativeLayout) view.findViewById(R.id.grid_layout);
+        GridView gridview = (GridView) gridLayout.findViewById(R.id.gridview);
         gridview.setAdapter(new GridAdapter(activity));
 
         // Set a click listener for GridView items

@@ -100,9 +100,9 @@ public class ForegroundAppMonitor extends Thread {
      * when no process matches, queryTopPackage decides, and its exceptions give null.
      */
     private String detectForegroundPackage() {
-        String manuf = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
-                manuf.equalsIgnoreCase("samsung") || manuf.equalsIgnoreCase("LENOVO")) {
+                manufacturer.equalsIgnoreCase("samsung") || manufacturer.equalsIgnoreCase("LENOVO")) {
             // processState is a hidden field, read by reflection
             Field field;
             try {
@@ -149,11 +149,11 @@ public class ForegroundAppMonitor extends Thread {
 
     public static String queryTopPackage(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager localUsageStatsManager = getUsageStatsManager(context);
+            UsageStatsManager usageStatsManager = getUsageStatsManager(context);
             long endTime = System.currentTimeMillis();
             // Queries a 10 000 ms window ending now.
             long beginTime = endTime - 10000L;
-            List<UsageStats> stats = localUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
             if (stats != null) {
                 SortedMap<Long, UsageStats> runningTask = new TreeMap();
                 for (UsageStats usageStats : stats) {

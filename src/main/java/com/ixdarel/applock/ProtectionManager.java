@@ -295,13 +295,13 @@ public class ProtectionManager {
 			.setNeutralButton(activity.getResources().getString(R.string.common_dialog_rate_us), onClickListener)
 			.setNegativeButton(activity.getResources().getString(R.string.common_dialog_never), onClickListener);
 
-			AlertDialog helpDialog = builder.create();
+			AlertDialog exitDialog = builder.create();
 			// The animation is set on the created dialog before show(). getWindow() can return
 			// null, so it is checked first.
-			if (helpDialog.getWindow() != null) {
-				helpDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
+			if (exitDialog.getWindow() != null) {
+				exitDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
 			}
-			helpDialog.show();
+			exitDialog.show();
 		}else{
 
 			DialogInterface.OnClickListener  onClickListener = new DialogInterface.OnClickListener()
@@ -333,11 +333,11 @@ public class ProtectionManager {
 			.setNeutralButton(activity.getResources().getString(R.string.common_more_apps), onClickListener)
 			.setNegativeButton(activity.getResources().getString(R.string.common_dialog_never), onClickListener);
 
-			AlertDialog helpDialog = builder.create();
-			if (helpDialog.getWindow() != null) {
-				helpDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
+			AlertDialog exitDialog = builder.create();
+			if (exitDialog.getWindow() != null) {
+				exitDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
 			}
-			helpDialog.show();
+			exitDialog.show();
 		}
 	}
 
@@ -590,68 +590,68 @@ public class ProtectionManager {
     @SuppressWarnings("deprecation")
 	public static void applyLockTheme(Activity activity,View mainLayout){
 		// lock_theme defaults to 10, the wallpaper background.
-		int appTheme = Integer.parseInt(prefs.getString("lock_theme", "10"));
+		int lockTheme = Integer.parseInt(prefs.getString("lock_theme", "10"));
 		// Theme 7 darkens the app name, then takes the texture background in the final branch.
-		if(appTheme == 7){
-			MyTextView apName = (MyTextView) mainLayout.findViewById(R.id.app_name);
-			if(apName != null)
-				apName.setTextColor(Color.BLACK);
+		if(lockTheme == 7){
+			MyTextView appName = (MyTextView) mainLayout.findViewById(R.id.app_name);
+			if(appName != null)
+				appName.setTextColor(Color.BLACK);
 		}
 		
-		if(appTheme == 0){
+		if(lockTheme == 0){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.password_back_basic));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.password_back_basic));
 		}
-		else if(1 == appTheme){
+		else if(1 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_black));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.repeating_black));
 		}
-		else if(2 == appTheme){
+		else if(2 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_wood));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.repeating_wood));
 		}
-		else if(3 == appTheme){
+		else if(3 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.password_back_grey));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.password_back_grey));
 		}
-		else if(4 == appTheme){
+		else if(4 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.repeating_grey));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.repeating_grey));
 		}
-		else if(5 == appTheme){
+		else if(5 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.password_red_back));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.password_red_back));
 		}
-		else if(6 == appTheme){
+		else if(6 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.password_back_green));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.password_back_green));
 		}
-		else if(8 == appTheme){
+		else if(8 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.password_back_blue));
 			else
 				mainLayout.setBackground(activity.getResources().getDrawable(R.drawable.password_back_blue));
 		}
-		else if(9 == appTheme){
+		else if(9 == lockTheme){
 			// Follows app_theme, using the same backgrounds as the main screens but without an
 			// action bar.
 			applyAppThemeBackground(activity, mainLayout);
 		}
-		else if(10 == appTheme){
+		else if(10 == lockTheme){
 			// The current system wallpaper drawable becomes the background.
 			WallpaperManager wallpaperManager= WallpaperManager.getInstance(activity);
 			if(Build.VERSION.SDK_INT < 16)
@@ -677,9 +677,9 @@ public class ProtectionManager {
     	final RelativeLayout part1 = (RelativeLayout) activity.findViewById(R.id.part1);    	
     	final RelativeLayout part2 = (RelativeLayout) activity.findViewById(R.id.part2);
     	
-    	final ScrollView scroll_view = (ScrollView) activity.findViewById(R.id.scroll_view);
-    	final RelativeLayout grid_layout = (RelativeLayout) activity.findViewById(R.id.grid_layout);
-    	final LinearLayout bottom_layout = (LinearLayout) activity.findViewById(R.id.bottom_layout);
+    	final ScrollView scrollView = (ScrollView) activity.findViewById(R.id.scroll_view);
+    	final RelativeLayout gridLayout = (RelativeLayout) activity.findViewById(R.id.grid_layout);
+    	final LinearLayout bottomLayout = (LinearLayout) activity.findViewById(R.id.bottom_layout);
     	
     	// part2 is only themed together with part1
     	if(part1 != null){
@@ -689,23 +689,23 @@ public class ProtectionManager {
     			applyTransparentBackground(activity,part2);
     	}
     	
-    	if(scroll_view != null)
-    		applyTransparentBackground(activity,scroll_view);
+    	if(scrollView != null)
+    		applyTransparentBackground(activity,scrollView);
     	
-    	if(grid_layout != null)
-    		applyTransparentBackground(activity,grid_layout);
+    	if(gridLayout != null)
+    		applyTransparentBackground(activity,gridLayout);
     	
-    	if(bottom_layout != null)
-    		applyTransparentBackground(activity,bottom_layout);    	
+    	if(bottomLayout != null)
+    		applyTransparentBackground(activity,bottomLayout);    	
     }
     
     @SuppressWarnings("deprecation")
 	private static void applyTransparentBackground(Activity activity,View mainLayout) {
-		int appTheme = Integer.parseInt(prefs.getString("lock_theme", "10"));
+		int lockTheme = Integer.parseInt(prefs.getString("lock_theme", "10"));
 		
 		// The wallpaper and texture lock themes get a dim overlay. All other themes get a fully
 		// transparent panel.
-		if(10 == appTheme || 7 == appTheme){
+		if(10 == lockTheme || 7 == lockTheme){
 			if(Build.VERSION.SDK_INT < 16)
 				mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.dim_transparent_back));
 			else
@@ -1019,7 +1019,7 @@ public class ProtectionManager {
             }
         };
 
-        final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_Dim));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_Dim));
         // The four arguments fill the placeholders of accessibility_hint in this order. Reordering
         // the resource requires reordering them.
         builder.setTitle(activity.getResources().getString(R.string.apps_locker_app_name))
@@ -1033,11 +1033,11 @@ public class ProtectionManager {
             .setPositiveButton(activity.getResources().getString(R.string.common_dialog_ok),
                 onClickListener);
 
-        final android.app.AlertDialog AlertDialog = builder.create();
-        if (AlertDialog.getWindow() != null) {
-            AlertDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
+        final AlertDialog dialog = builder.create();
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().getAttributes().windowAnimations = R.style.Animations_SmileWindow;
         }
-        AlertDialog.show();
+        dialog.show();
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class ProtectionManager {
     public static boolean isAccessibilityEnabled(final Context context) {
         // Entries are matched in the form "package/canonical class name", e.g.
         // "<package>/com.ixdarel.applock.ForegroundAccessibilityService".
-        final String Service = context.getPackageName() + "/" + ForegroundAccessibilityService.class.getCanonicalName();
+        final String serviceName = context.getPackageName() + "/" + ForegroundAccessibilityService.class.getCanonicalName();
         int accessibilityEnabled = 0;
         try {
             // If the setting is missing or unreadable, accessibilityEnabled stays 0 and the method
@@ -1062,15 +1062,15 @@ public class ProtectionManager {
         }
         // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of component names, and each is
         // compared case-insensitively.
-        final TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        final TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
             final String settingValue = Settings.Secure.getString(context.getApplicationContext()
                 .getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
-                    final String accessibilityService = mStringColonSplitter.next();
-                    if (accessibilityService.equalsIgnoreCase(Service)) {
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()) {
+                    final String accessibilityService = colonSplitter.next();
+                    if (accessibilityService.equalsIgnoreCase(serviceName)) {
                         return true;
                     }
                 }

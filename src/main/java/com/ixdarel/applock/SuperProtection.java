@@ -84,10 +84,10 @@ public class SuperProtection extends Service {
 
 	private void handleCommand(Intent intent) {
 		if (intent != null) {
-			int inbound_command = intent.getIntExtra("start_command_id", 0);
+			int command = intent.getIntExtra("start_command_id", 0);
 
 			// 1 and 3 (re)start monitoring, 2 stops it
-			switch (inbound_command) {
+			switch (command) {
 			case 1:
 				startMonitoring(intent);
 				break;
