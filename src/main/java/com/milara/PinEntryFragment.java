@@ -162,7 +162,7 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
     @Override
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
         }
         super.onDestroyView();
     }
@@ -170,7 +170,7 @@ public class PinEntryFragment extends SetupBaseFragment implements BackPressList
     @Override
     public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
             FragmentTransactions.replaceFragment(activity.getFragmentManager(),
                     activity.passcodeFragment);
         }

@@ -153,7 +153,7 @@ public class PinFragment extends SetupBaseFragment implements BackPressListener,
 
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
         }
         super.onDestroyView();
     }

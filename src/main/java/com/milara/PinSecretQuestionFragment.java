@@ -116,7 +116,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
     @Override
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
         }
         super.onDestroyView();
     }
@@ -124,7 +124,7 @@ public class PinSecretQuestionFragment extends SetupBaseFragment implements Back
     @Override
     public void onBackPressed() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
             FragmentTransactions.replaceFragment(activity.getFragmentManager(),
                     activity.pinEntryFragment);
         }

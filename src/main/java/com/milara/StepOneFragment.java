@@ -1,7 +1,6 @@
 package com.milara;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +116,7 @@ public class StepOneFragment extends SetupBaseFragment implements BackPressListe
                 if (enteredPin.length() > 0) {
                     activity.showPinEntryFragment(enteredPin);
                 } else {
-                    lockManager.animateEmptyView((Context) activity, (View) passwordField);
+                    lockManager.animateEmptyView(activity, passwordField);
                 }
                 break;
         }
@@ -135,7 +134,7 @@ public class StepOneFragment extends SetupBaseFragment implements BackPressListe
 
     public void onDestroyView() {
         if (!LockNavigator.isInvalid(activity)) {
-            activity.setBackListener((BackPressListener) null);
+            activity.setBackListener(null);
         }
         super.onDestroyView();
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class AppListFragment extends Fragment {
 
-    public ArrayList<AppInfo> appList = new ArrayList();
+    public ArrayList<AppInfo> appList = new ArrayList<>();
     public AppListAdapter adapter;
     private ListView listView;
     private ProgressBar progressBar;
@@ -56,7 +56,7 @@ public class AppListFragment extends Fragment {
 
             // Starts a fresh list; the adapter made in setupList wraps whatever appList holds at
             // that call.
-            appList = new ArrayList();
+            appList = new ArrayList<>();
         }
 
     }
@@ -91,7 +91,7 @@ public class AppListFragment extends Fragment {
                 // Locking the uninstall entry shows a hint dialog
                 if (app.isLocked() && app.getAppName().equalsIgnoreCase(activity.getString(R.string.uninstall_lock))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_Dim));
-                    builder.setIcon(17301543).setMessage(activity.getString(R.string.uninstall_lock_hint)).setPositiveButton(activity.getString(R.string.common_dialog_ok), new DialogInterface.OnClickListener() {
+                    builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(activity.getString(R.string.uninstall_lock_hint)).setPositiveButton(activity.getString(R.string.common_dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class AppLoadFragment extends Fragment {
 
-    public ArrayList<AppInfo> apps = new ArrayList();
+    public ArrayList<AppInfo> apps = new ArrayList<>();
     public AppListAdapter adapter;
     public ListView listView;
     public ProgressBar progressBar;
@@ -50,7 +50,7 @@ public class AppLoadFragment extends Fragment {
         // Each call makes a new task; only the latest is kept in loader, so an earlier one is no
         // longer cancelled in onDestroy().
         this.loader = new AppLoadTask((MainActivity) getActivity());
-        this.loader.execute(new Void[0]);
+        this.loader.execute();
     }
 
     @Override

@@ -155,7 +155,7 @@ public class ForegroundAppMonitor extends Thread {
             long beginTime = endTime - 10000L;
             List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
             if (stats != null) {
-                SortedMap<Long, UsageStats> runningTask = new TreeMap();
+                SortedMap<Long, UsageStats> runningTask = new TreeMap<>();
                 for (UsageStats usageStats : stats) {
                     // Keyed by last-used time, so an entry with an equal time replaces the earlier
                     // one; lastKey is the most recently used.
@@ -171,7 +171,7 @@ public class ForegroundAppMonitor extends Thread {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static UsageStatsManager getUsageStatsManager(Context context) {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         return usageStatsManager;
     }
 }

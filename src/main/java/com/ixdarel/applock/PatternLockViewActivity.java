@@ -1,8 +1,8 @@
 package com.ixdarel.applock;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -148,7 +148,7 @@ public class PatternLockViewActivity extends Activity {
 		} else {
 			PrefsHelper.setPatternEnabled(this, false);
 			LockNavigator.launchPinLock(this, bundle);
-			android.support.v4.app.ActivityCompat.finishAfterTransition(this);
+			ActivityCompat.finishAfterTransition(this);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class PatternLockViewActivity extends Activity {
 	}
 
 	public void exitToHome() {
-		LockNavigator.goHome((Context) this);
+		LockNavigator.goHome(this);
 		finish();
 		LockNavigator.relockAll(LockApplication.getAppContext());
 	}
@@ -177,12 +177,12 @@ public class PatternLockViewActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.ixdarel.applock.SuperProtection.sendCommand(this, 1);
+		SuperProtection.sendCommand(this, 1);
 	}
 
 	@Override
 	protected void onDestroy() {
-		((LockApplication) getApplicationContext()).setPatternLockActivity((PatternLockViewActivity) null);
+		((LockApplication) getApplicationContext()).setPatternLockActivity(null);
 		super.onDestroy();
 	}
 

@@ -1,8 +1,8 @@
 package com.ixdarel.applock;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -194,7 +194,7 @@ public class PinActivity extends Activity {
 				LockNavigator.launchPatternLock(this, bundle);
 				try 
 				{
-				    android.support.v4.app.ActivityCompat.finishAfterTransition(this);
+				    ActivityCompat.finishAfterTransition(this);
 				}
 				catch (Exception e) 
 				{
@@ -210,7 +210,7 @@ public class PinActivity extends Activity {
 	}
 
 	public void exitToHome() {
-		LockNavigator.goHome((Context) this);
+		LockNavigator.goHome(this);
 		finish();
 		LockNavigator.relockAll(LockApplication.getAppContext());
 	}
@@ -218,7 +218,7 @@ public class PinActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.ixdarel.applock.SuperProtection.sendCommand(this, 1);
+		SuperProtection.sendCommand(this, 1);
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public class PinActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		((LockApplication) getApplicationContext()).setPinActivity((PinActivity) null);
+		((LockApplication) getApplicationContext()).setPinActivity(null);
 		super.onDestroy();
 	}
 

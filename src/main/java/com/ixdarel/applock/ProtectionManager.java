@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.d.ChangeNotifier;
 import com.d.LockNavigator;
 import com.helper.MoreAppsHelper;
+import com.ixdarel.model.AppInfo;
 import com.d.PrefsHelper;
 
 import java.util.ArrayList;
@@ -77,12 +78,12 @@ public class ProtectionManager {
     /**
      * Method is used to find package name index in installed applications
      */
-	public  List<Integer> findIndexesByPackage(String pkg, ArrayList<com.ixdarel.model.AppInfo> appInfoLst){
+	public  List<Integer> findIndexesByPackage(String pkg, ArrayList<AppInfo> appInfoLst){
         // Matching is case-insensitive and collects every matching index. The list is empty when
         // nothing matches.
         List<Integer> indexes = new ArrayList<>();
         for (int i = 0; i < appInfoLst.size(); i++) {
-            final com.ixdarel.model.AppInfo appInfo = appInfoLst.get(i);
+            final AppInfo appInfo = appInfoLst.get(i);
             if (pkg.equalsIgnoreCase(appInfo.getPackageName())) {
                 indexes.add(i);
             }
@@ -93,7 +94,7 @@ public class ProtectionManager {
 	/**
 	 * Method is used to set protection for applications
 	 */
-	public void setPackageLocked(Context context,String packageName,ArrayList<com.ixdarel.model.AppInfo> appInfoLst , boolean lock){
+	public void setPackageLocked(Context context,String packageName,ArrayList<AppInfo> appInfoLst , boolean lock){
 		try{
 			JSONObject jsonObject = new JSONObject();
 			String protectedPackagesJsonVal = prefs.getString("protectedPackages", "{}");
@@ -105,7 +106,7 @@ public class ProtectionManager {
 
 			List<Integer> indexes = findIndexesByPackage(packageName,appInfoLst);
 			for (final Integer idx : indexes) {
-				final com.ixdarel.model.AppInfo appInfo = appInfoLst.get(idx);
+				final AppInfo appInfo = appInfoLst.get(idx);
 				appInfo.setLocked(lock);
 				if (lock) {
 					// Key and value are both the package name, and isPackageProtected relies on
@@ -823,7 +824,7 @@ public class ProtectionManager {
 				if(activity instanceof MainActivity)
     				applyThemeToActionBar(activity, actionBar, mainLayout);
     			else
-    				applyThemeToActionBarView((Activity)activity, (ActionBar)actionBar, (View)mainLayout);
+    				applyThemeToActionBarView(activity, actionBar, mainLayout);
 				
 				if(activity instanceof MenuActivity)
 					((MenuActivity)activity).refreshTheme();

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.d.BackgroundStyler;
@@ -16,9 +18,9 @@ import com.d.PrefsHelper;
 import java.util.Observable;
 import java.util.Observer;
 
-public class Settings extends android.support.v7.app.AppCompatActivity implements Observer {
+public class Settings extends AppCompatActivity implements Observer {
 
-	private android.support.v7.app.ActionBar actionBar;
+	private ActionBar actionBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +147,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
                     	applyBriefExitSetting("-1", briefExitPreference);
                     }
                     
-                    com.ixdarel.applock.SuperProtection.sendCommand(settingsActivity, 1);
+                    SuperProtection.sendCommand(settingsActivity, 1);
 
                     return true;
                 }
@@ -157,7 +159,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
 					PrefsHelper.setRunService(settingsActivity, (Boolean) newValue);
 
-					com.ixdarel.applock.SuperProtection.sendCommand(settingsActivity, 1);
+					SuperProtection.sendCommand(settingsActivity, 1);
 
 					return true;
 				}
@@ -242,7 +244,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 	@Override
 	protected void onDestroy() {
 		ChangeNotifier.getInstance().deleteObserver(this);
-		((LockApplication) getApplicationContext()).setSettingsActivity((Settings) null);
+		((LockApplication) getApplicationContext()).setSettingsActivity(null);
 		super.onDestroy();
 	}
 

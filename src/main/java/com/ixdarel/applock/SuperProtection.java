@@ -214,7 +214,7 @@ public class SuperProtection extends Service {
 					LockNavigator.launchPinLock(this, bundle);
 				}
 				
-				ChangeNotifier.getInstance().notifyChange(Integer.valueOf(5));
+				ChangeNotifier.getInstance().notifyChange(5);
 
 				monitoring = false;
 			}

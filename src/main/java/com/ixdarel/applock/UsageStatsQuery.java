@@ -45,7 +45,7 @@ public class UsageStatsQuery {
 
     @SuppressLint("WrongConstant")
     private static UsageStatsManager getUsageStatsManager(Context context) {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         return usageStatsManager;
     }
 
