@@ -201,7 +201,6 @@ public class BackgroundStyler {
         if (appTheme == 0) {
 
             actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
-            actionBar.setBackgroundDrawable(appCompatActivity.getResources().getDrawable(R.drawable.basic_bar_back));
 
         } else if (1 == appTheme) {
 

@@ -34,8 +34,7 @@ public class StepOneFragment extends SetupBaseFragment implements BackPressListe
     }
 
     public static StepOneFragment newInstance() {
-        final StepOneFragment fragment = new StepOneFragment();
-		return fragment;
+        return new StepOneFragment();
 	}
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {

@@ -37,9 +37,7 @@ public class AppListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.apps, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.apps, container, false);
     }
 
     @Override

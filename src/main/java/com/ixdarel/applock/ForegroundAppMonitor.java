@@ -171,7 +171,6 @@ public class ForegroundAppMonitor extends Thread {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static UsageStatsManager getUsageStatsManager(Context context) {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        return usageStatsManager;
+        return (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 }

@@ -8,7 +8,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		ProtectionManager lockedAppsHelper = new ProtectionManager(context);
+		new ProtectionManager(context);
 		boolean autoLock = ProtectionManager.prefs.getBoolean("newAppLock", false);
 		
 		if (autoLock) {

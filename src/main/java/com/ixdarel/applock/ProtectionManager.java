@@ -515,7 +515,6 @@ public class ProtectionManager {
         if(appTheme == 0)
         {
             actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.basic_bar_back));
-            actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.basic_bar_back));
             if(Build.VERSION.SDK_INT < 16)
                 mainLayout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.back_black));
             else

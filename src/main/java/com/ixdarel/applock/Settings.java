@@ -98,7 +98,7 @@ public class Settings extends AppCompatActivity implements Observer {
 
 			settingsActivity = (Settings) getActivity();
 			
-			ProtectionManager lockedAppsHelper = new ProtectionManager(getActivity());
+			new ProtectionManager(getActivity());
 			
 			int duration = Integer.parseInt(ProtectionManager.prefs.getString("briefExitDuration", "15"));
 			

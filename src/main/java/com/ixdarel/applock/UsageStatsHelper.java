@@ -58,10 +58,7 @@ public class UsageStatsHelper {
                     runningTasks.put(usageStats.getLastTimeUsed(), usageStats);
                 }
                 if (!runningTasks.isEmpty()) {
-                    String topPackageName = runningTasks.get(
-                            runningTasks.lastKey())
-                            .getPackageName();
-                    return topPackageName;
+                    return runningTasks.get(runningTasks.lastKey()).getPackageName();
                 }
             }
         }

@@ -38,15 +38,12 @@ public class UsageStatsQuery {
         Log.d(TAG, "Range start:" + DATE_FORMAT.format(beginTime));
         Log.d(TAG, "Range end:" + DATE_FORMAT.format(endTime));
 
-        List<UsageStats> usageStatsList =
-                usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
-        return usageStatsList;
+        return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
     }
 
     @SuppressLint("WrongConstant")
     private static UsageStatsManager getUsageStatsManager(Context context) {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        return usageStatsManager;
+        return (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 
 }
