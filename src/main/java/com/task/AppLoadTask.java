@@ -104,15 +104,15 @@ public class AppLoadTask extends AsyncTask<Void, Void, Void> {
                 public void onItemClick(AdapterView<?> parent, final View item, final int position, long id) {
 
                     // Lock or Unlock apps
-                    AppInfo applist = activity.appsTab.apps.get(position);
-                    if (applist.isLocked()) {
-                        applist.setLocked(false);
-                        lockHelper.setPackageLocked(activity, applist.getPackageName(), activity.appsTab.apps, false);
+                    AppInfo app = activity.appsTab.apps.get(position);
+                    if (app.isLocked()) {
+                        app.setLocked(false);
+                        lockHelper.setPackageLocked(activity, app.getPackageName(), activity.appsTab.apps, false);
                         ProtectionManager.prefsEditor.putBoolean("isNotAllLocked", true).commit();
                         ProtectionManager.updateLockAllButtons((ViewGroup) activity.header.getView());
                     } else {
-                        applist.setLocked(true);
-                        lockHelper.setPackageLocked(activity, applist.getPackageName(), activity.appsTab.apps, true);
+                        app.setLocked(true);
+                        lockHelper.setPackageLocked(activity, app.getPackageName(), activity.appsTab.apps, true);
                     }
 
                     // Button click Effect

@@ -42,13 +42,13 @@ public class LockAllTask extends AsyncTask<Void, Void, Void> {
         if (!LockNavigator.isInvalid(activity) && activity.appsTab != null && activity.appsTab.adapter != null
                 && activity.settingsTab != null && activity.settingsTab.adapter != null) {
             for (int i = 0; i < activity.settingsTab.adapter.getCount(); i++) {
-                AppInfo applist = (AppInfo) activity.settingsTab.adapter.getItem(i);
-                String packagename = applist.getPackageName();
+                AppInfo app = (AppInfo) activity.settingsTab.adapter.getItem(i);
+                String packagename = app.getPackageName();
                 if (isNotAllLocked) {
-                    applist.setLocked(true);
+                    app.setLocked(true);
                     lockHelper.addProtectedPackage(activity, packagename);
                 } else {
-                    applist.setLocked(false);
+                    app.setLocked(false);
                     lockHelper.removeProtectedPackage(activity, packagename);
                 }
                 if (isCancelled())
@@ -59,14 +59,14 @@ public class LockAllTask extends AsyncTask<Void, Void, Void> {
                 if (isCancelled())
                     break;
                 
-                AppInfo applist = (AppInfo) activity.appsTab.adapter.getItem(i);
-                String packagename = applist.getPackageName();
+                AppInfo app = (AppInfo) activity.appsTab.adapter.getItem(i);
+                String packagename = app.getPackageName();
 
                 if (isNotAllLocked) {
-                    applist.setLocked(true);
+                    app.setLocked(true);
                     lockHelper.addProtectedPackage(activity, packagename);
                 } else {
-                    applist.setLocked(false);
+                    app.setLocked(false);
                     lockHelper.removeProtectedPackage(activity, packagename);
                 }
             }
