@@ -1,6 +1,5 @@
 package com.ixdarel.applock;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
@@ -41,7 +40,6 @@ public class UsageStatsQuery {
         return usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
     }
 
-    @SuppressLint("WrongConstant")
     private static UsageStatsManager getUsageStatsManager(Context context) {
         return (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
